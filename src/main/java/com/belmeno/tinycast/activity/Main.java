@@ -5,8 +5,10 @@ import app.browser.media.model.MediaListAdapter;
 import app.browser.media.model.SubtitleItem;
 import app.browser.media.model.SuggestionAdapter;
 import app.browser.media.model.SuggestionItem;
-import a.e.a.b.d_2;
-import a.e.a.b.j.g;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -433,7 +435,7 @@ public class Main extends AppCompatActivity
             adContainer.setVisibility(View.GONE);
             adContainer.removeView(bannerAd);
             bannerAd.setAdListener(null);
-            bannerAd.a();
+            bannerAd.destroy();
             bannerAd = null;
         }
         if (bannerAdsEnabled && (adContainer != null))
@@ -456,7 +458,7 @@ public class Main extends AppCompatActivity
         prefs = getSharedPreferences("DB", Context.MODE_PRIVATE);
         darkTheme = prefs.getBoolean("UseDarkTheme", false);
         Fabric.with(this, new Crashlytics());
-        MobileAds.a(this, getString(R.string.admob_appid));
+        MobileAds.initialize(this, getString(R.string.admob_appid));
         if (darkTheme)
         {
             setTheme(R.style.BlackTheme);
@@ -623,14 +625,14 @@ public class Main extends AppCompatActivity
         {
             requestAdConsent();
         }
-        a.e.a.b.e_2.b_2 config = new a.e.a.b.e_2.b_2(this);
-        config.b(1);
-        config.b();
-        config.a(new a.e.a.a.a.c.c_2());
-        config.a(50 * 1024 * 1024);
-        config.a(g.LIFO);
-        a.e.a.b.e_2 e = config.a();
-        d_2.b().a(e);
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
+        config.threadPoolSize(1);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        config.diskCacheSize(50 * 1024 * 1024);
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        ImageLoaderConfiguration imageLoaderConfig = config.build();
+        ImageLoader.getInstance().init(imageLoaderConfig);
         playStoreInstalled = isPlayStoreInstalled();
         sdkVersion = Build.VERSION.SDK_INT;
         blockAds = prefs.getBoolean("BlockAds", true);
@@ -1607,9 +1609,9 @@ public class Main extends AppCompatActivity
                 {
                     if (adCounter <= 0)
                     {
-                        if (interstitialAd.b())
+                        if (interstitialAd.isLoaded())
                         {
-                            interstitialAd.c();
+                            interstitialAd.show();
                             adCounter = adsCount;
                         }
                         else
@@ -1637,7 +1639,7 @@ public class Main extends AppCompatActivity
         {
             adContainer = findViewById(R.id.adMobView);
             bannerAd = new AdView(this);
-            bannerAd.setAdSize(AdSize.m);
+            bannerAd.setAdSize(AdSize.SMART_BANNER);
             bannerAd.setAdUnitId(bannerAdUnitId);
             bannerAd.setAdListener(new AdListener()
             {
@@ -1661,9 +1663,9 @@ public class Main extends AppCompatActivity
                 }
 
                 @Override
-                public void d()
+                public void onAdLoaded()
                 {
-                    super.d();
+                    super.onAdLoaded();
                     adContainer.setVisibility(View.VISIBLE);
                 }
             });
@@ -1688,7 +1690,7 @@ public class Main extends AppCompatActivity
                 }
 
                 @Override
-                public void a()
+                public void onAdClosed()
                 {
                     if (interstitialAd != null)
                     {
@@ -1699,7 +1701,7 @@ public class Main extends AppCompatActivity
                 }
 
                 @Override
-                public void d()
+                public void onAdLoaded()
                 {
                     interstitialAdsEnabled = true;
                 }
@@ -1966,7 +1968,7 @@ public class Main extends AppCompatActivity
                         }
                         break;
                     case 2: // Play On Chromecast
-                        MediaCaster.castMedia(Main.this, finalTitle, getString(R.string.app_name), posterUrl, finalMediaItem.getUrl(), finalMediaItem.getHeaders(), null, finalMediaItem.getUserAgent(), finalMediaItem.getMediaType(), finalProxy, false, 0);
+                        MediaCaster.cast(Main.this, finalTitle, getString(R.string.app_name), posterUrl, finalMediaItem.getUrl(), finalMediaItem.getHeaders(), null, finalMediaItem.getUserAgent(), finalMediaItem.getMediaType(), finalProxy, false, 0);
                         break;
                     case 3: // Popup Play
                         PlayerLauncher.launch(Main.this, "popupplayer", "true", UiHelper.hash(finalMediaItem.getUrl()), finalTitle, finalMediaItem.getUrl(), finalMediaItem.getHeaders(), finalMediaItem.getUserAgent(), finalMediaItem.getMediaType());
@@ -2016,13 +2018,13 @@ public class Main extends AppCompatActivity
                 @Override
                 public void onConsentInfoUpdated(ConsentStatus consentStatus)
                 {
-                    if (consentInfo.e())
+                    if (consentInfo.isRequestLocationInEeaOrUnknown())
                     {
                         if (consentStatus == ConsentStatus.UNKNOWN)
                         {
                             if (!isFinishing())
                             {
-                                List<AdProvider> adProviders = consentInfo.a();
+                                List<AdProvider> adProviders = consentInfo.getAdProviders();
                                 if (adProviders != null)
                                 {
                                     MediaUtils.showConsentForm(Main.this, adProviders, consentInfo, new Handler.Callback() {

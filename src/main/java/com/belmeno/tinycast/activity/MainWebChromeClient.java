@@ -74,9 +74,9 @@ class MainWebChromeClient extends Main.WebChromeClientBase {
                         }
                     });
 
-                    snackbar.e(main.getResources().getColor(android.R.color.holo_red_light));
-                    snackbar.d(5 * 1000);
-                    snackbar.k();
+                    snackbar.setActionTextColor(main.getResources().getColor(android.R.color.holo_red_light));
+                    snackbar.setDuration(5 * 1000);
+                    snackbar.show();
                 }
             }
         }

@@ -157,8 +157,8 @@ public class MediaHistory extends AppCompatActivity {
         // from other apps are not delivered here.
         intentFilter.addAction(getPackageName() + ".receiver.MediaHistory");
 
-        ContextCompat.registerReceiver(this, actionReceiver, intentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(actionReceiver, intentFilter,
+                Context.RECEIVER_NOT_EXPORTED);
 
         loadItems();
     }
@@ -189,7 +189,7 @@ public class MediaHistory extends AppCompatActivity {
                 searchQuery = newText;
                 // The adapter is refreshed before the filter is applied, so filtering starts from
                 // the full list.
-                adapter.refresh();
+                adapter.resetItems();
                 adapter.getSearchFilter().filter(searchQuery);
                 return false;
             }
@@ -361,7 +361,7 @@ public class MediaHistory extends AppCompatActivity {
                             if (itemPosition > -1) {
                                 itemKeys.remove(itemPosition);
                                 items.remove(itemPosition);
-                                adapter.refresh();
+                                adapter.resetItems();
                                 adapter.getSearchFilter().filter(searchQuery);
                                 saveItems();
                             }
@@ -374,7 +374,7 @@ public class MediaHistory extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     itemKeys.clear();
                                     items.clear();
-                                    adapter.refresh();
+                                    adapter.resetItems();
                                     adapter.getSearchFilter().filter(searchQuery);
                                     saveItems();
                                 }
@@ -407,17 +407,17 @@ public class MediaHistory extends AppCompatActivity {
             dragList.setDragEnabled(true);
             searchItem.setVisible(false);
             sortItem.setVisible(true);
-            adapter.setSortMode(true);
+            adapter.setDragMode(true);
             sortButton.setVisibility(View.VISIBLE);
         } else {
             dragList.setDragEnabled(false);
             searchItem.setVisible(true);
-            adapter.setSortMode(false);
+            adapter.setDragMode(false);
             sortButton.setVisibility(View.GONE);
             saveItems();
         }
         adapter.notifyDataSetChanged();
-        adapter.refresh();
+        adapter.resetItems();
     }
 
     BroadcastReceiver actionReceiver = new BroadcastReceiver() {

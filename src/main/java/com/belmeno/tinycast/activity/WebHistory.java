@@ -174,8 +174,8 @@ public class WebHistory extends AppCompatActivity {
             @Override
             public boolean onQueryTextChange(String text) {
                 searchQuery = text;
-                adapter.refresh();
-                adapter.getFilter().filter(searchQuery);
+                adapter.resetItems();
+                adapter.getSearchFilter().filter(searchQuery);
                 return false;
             }
         });
@@ -400,8 +400,8 @@ public class WebHistory extends AppCompatActivity {
                             if (index > -1) {
                                 itemPairs.remove(index);
                                 items.remove(index);
-                                adapter.refresh();
-                                adapter.getFilter().filter(searchQuery);
+                                adapter.resetItems();
+                                adapter.getSearchFilter().filter(searchQuery);
 
                                 // Save new Data
                                 saveHistory();
@@ -414,14 +414,14 @@ public class WebHistory extends AppCompatActivity {
                                     // clear
                                     itemPairs.clear();
                                     items.clear();
-                                    adapter.refresh();
-                                    adapter.getFilter().filter(searchQuery);
+                                    adapter.resetItems();
+                                    adapter.getSearchFilter().filter(searchQuery);
                                     // save
                                     saveHistory();
                                 }
                             };
 
-                            UiHelper.showConfirmDialog(WebHistory.this, getString(R.string.bookmark_menu_DeleteAll),
+                            UiHelper.showDialog(WebHistory.this, getString(R.string.bookmark_menu_DeleteAll),
                                 getString(R.string.bookmark_menu_DeleteAll_Message),
                                 getString(android.R.string.ok), okListener,
                                 getString(android.R.string.cancel), null);
@@ -457,7 +457,7 @@ public class WebHistory extends AppCompatActivity {
 
         // listview change
         adapter.notifyDataSetChanged();
-        adapter.refresh();
+        adapter.resetItems();
 
     }
 

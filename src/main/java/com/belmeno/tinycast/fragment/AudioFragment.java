@@ -83,7 +83,7 @@ public class AudioFragment extends Fragment {
                 while (cursor.moveToNext()) {
                     String path = cursor.getString(0);
                     if (path != null) {
-                        String encodedPath = UiHelper.encodePath(path);
+                        String encodedPath = UiHelper.hash(path);
                         MediaItem lstContent = new MediaItem(encodedPath, path.substring(path.lastIndexOf('/') + 1), "", path);
                         items.add(lstContent);
                     }
@@ -102,7 +102,7 @@ public class AudioFragment extends Fragment {
      * True only when the shared device exists and reports itself connected.
      */
     final boolean isCastConnected() {
-        ConnectableDevice device = CastCommunicationService.connectableDevice;
+        ConnectableDevice device = CastCommunicationService.connectedDevice;
         return (device != null) && device.isConnected();
     }
 

@@ -60,7 +60,7 @@ class AudioOptionsListener implements DialogInterface.OnClickListener {
         else if (which == 1) {
             // Passes both the encoded path and the raw path of the item. The last three arguments
             // are null.
-            PlayerLauncher.launch(listener.activity, "backgroundplayer", "true", UiHelper.encodePath(listener.fragment.items.get(position).getPath()), listener.fragment.items.get(position).getTitle(), listener.fragment.items.get(position).getPath(), null, null, null);
+            PlayerLauncher.launch(listener.activity, "backgroundplayer", "true", UiHelper.hash(listener.fragment.items.get(position).getPath()), listener.fragment.items.get(position).getTitle(), listener.fragment.items.get(position).getPath(), null, null, null);
         }
     }
 

@@ -22,7 +22,7 @@ class CastRunnable implements Runnable {
      */
     @Override
     public void run() {
-        String imagePath = "http://" + MediaUtils.getLocalIpAddress() + ":3489" + subtitleRunnable.dialogListener.itemListener.fragment.cachePath + "/" + UiHelper.hashPath(subtitleRunnable.dialogListener.itemListener.fragment.videoItems.get(subtitleRunnable.dialogListener.position).getPath()) + ".jpg";
+        String imagePath = "http://" + MediaUtils.getLocalIpAddress() + ":3489" + subtitleRunnable.dialogListener.itemListener.fragment.cachePath + "/" + UiHelper.hash(subtitleRunnable.dialogListener.itemListener.fragment.videoItems.get(subtitleRunnable.dialogListener.position).getPath()) + ".jpg";
         MediaCaster.cast(subtitleRunnable.dialogListener.itemListener.activity, subtitleRunnable.dialogListener.itemListener.fragment.videoItems.get(subtitleRunnable.dialogListener.position).getName(), subtitleRunnable.dialogListener.itemListener.activity.getString(R.string.app_name), imagePath, subtitleRunnable.dialogListener.itemListener.fragment.videoItems.get(subtitleRunnable.dialogListener.position).getPath(), null, null, null, null, false, false, 1);
         // Dismissing only after the cast call returns keeps the non-cancelable dialog up until
         // then.

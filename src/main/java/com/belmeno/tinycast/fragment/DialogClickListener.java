@@ -37,7 +37,7 @@ class DialogClickListener implements DialogInterface.OnClickListener {
         // popup, 4 background. Reordering the menu means changing these cases too.
         switch (which) {
             case 0:
-                PlayerLauncher.launchPlayer(itemListener.activity, "mainplayer", "true", UiHelper.hashPath(itemListener.fragment.videoItems.get(position).getPath()), itemListener.fragment.videoItems.get(position).getName(), itemListener.fragment.videoItems.get(position).getPath(), null, null, null);
+                PlayerLauncher.launch(itemListener.activity, "mainplayer", "true", UiHelper.hash(itemListener.fragment.videoItems.get(position).getPath()), itemListener.fragment.videoItems.get(position).getName(), itemListener.fragment.videoItems.get(position).getPath(), null, null, null);
                 break;
             case 1:
                 // Another app is asked to open the file. If startActivity throws, for example
@@ -48,7 +48,7 @@ class DialogClickListener implements DialogInterface.OnClickListener {
                     play.setDataAndType(uri, "video/*");
                     itemListener.fragment.startActivity(play);
                 } catch (Exception e) {
-                    PlayerLauncher.launchPlayer(itemListener.activity, "mainplayer", "true", UiHelper.hashPath(itemListener.fragment.videoItems.get(position).getPath()), itemListener.fragment.videoItems.get(position).getName(), itemListener.fragment.videoItems.get(position).getPath(), null, null, null);
+                    PlayerLauncher.launch(itemListener.activity, "mainplayer", "true", UiHelper.hash(itemListener.fragment.videoItems.get(position).getPath()), itemListener.fragment.videoItems.get(position).getName(), itemListener.fragment.videoItems.get(position).getPath(), null, null, null);
                 }
                 break;
             case 2:
@@ -83,10 +83,10 @@ class DialogClickListener implements DialogInterface.OnClickListener {
                 break;
             case 3:
                 // The popup and background choices differ only in the player type string.
-                PlayerLauncher.launchPlayer(itemListener.activity, "popupplayer", "true", UiHelper.hashPath(itemListener.fragment.videoItems.get(position).getPath()), itemListener.fragment.videoItems.get(position).getName(), itemListener.fragment.videoItems.get(position).getPath(), null, null, null);
+                PlayerLauncher.launch(itemListener.activity, "popupplayer", "true", UiHelper.hash(itemListener.fragment.videoItems.get(position).getPath()), itemListener.fragment.videoItems.get(position).getName(), itemListener.fragment.videoItems.get(position).getPath(), null, null, null);
                 break;
             case 4:
-                PlayerLauncher.launchPlayer(itemListener.activity, "backgroundplayer", "true", UiHelper.hashPath(itemListener.fragment.videoItems.get(position).getPath()), itemListener.fragment.videoItems.get(position).getName(), itemListener.fragment.videoItems.get(position).getPath(), null, null, null);
+                PlayerLauncher.launch(itemListener.activity, "backgroundplayer", "true", UiHelper.hash(itemListener.fragment.videoItems.get(position).getPath()), itemListener.fragment.videoItems.get(position).getName(), itemListener.fragment.videoItems.get(position).getPath(), null, null, null);
                 break;
         }
     }

@@ -21,7 +21,7 @@ class FileCastTask implements Runnable {
     public void run() {
         // Cover image served from the cache directory by the local media server
         String mediaCover = "http://" + MediaUtils.getLocalIpAddress() + ":3489" + task.listener.listener.fragment.cachePath + "/";
-        mediaCover = mediaCover + UiHelper.encodePath(task.listener.listener.fragment.items.get(task.listener.position).getPath()) + ".jpg";
+        mediaCover = mediaCover + UiHelper.hash(task.listener.listener.fragment.items.get(task.listener.position).getPath()) + ".jpg";
         MediaCaster.cast(task.listener.listener.activity, task.listener.listener.fragment.items.get(task.listener.position).getTitle(), task.listener.listener.activity.getString(R.string.app_name), mediaCover, task.listener.listener.fragment.items.get(task.listener.position).getPath(), null, null, null, null, false, false, 1);
         task.dialog.dismiss();
     }

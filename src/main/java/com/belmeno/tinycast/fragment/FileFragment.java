@@ -116,7 +116,7 @@ public class FileFragment extends Fragment {
     }
 
     final boolean isCastConnected() {
-        ConnectableDevice device = CastCommunicationService.connectableDevice;
+        ConnectableDevice device = CastCommunicationService.connectedDevice;
         return (device != null) && device.isConnected();
     }
 

@@ -34,7 +34,7 @@ class FileOptionsListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The indexes follow the option order built in FileItemClickListener.
         if (which == 0) {
-            PlayerLauncher.launch(listener.activity, "mainplayer", "true", UiHelper.encodePath(listener.fragment.items.get(position).getPath()), listener.fragment.items.get(position).getTitle(), listener.fragment.items.get(position).getPath(), null, null, null);
+            PlayerLauncher.launch(listener.activity, "mainplayer", "true", UiHelper.hash(listener.fragment.items.get(position).getPath()), listener.fragment.items.get(position).getTitle(), listener.fragment.items.get(position).getPath(), null, null, null);
         }
         else if (which == 1) {
             try {
@@ -44,7 +44,7 @@ class FileOptionsListener implements DialogInterface.OnClickListener {
                 listener.fragment.startActivity(intent);
             }
             catch (Exception e) {
-                PlayerLauncher.launch(listener.activity, "mainplayer", "true", UiHelper.encodePath(listener.fragment.items.get(position).getPath()), listener.fragment.items.get(position).getTitle(), listener.fragment.items.get(position).getPath(), null, null, null);
+                PlayerLauncher.launch(listener.activity, "mainplayer", "true", UiHelper.hash(listener.fragment.items.get(position).getPath()), listener.fragment.items.get(position).getTitle(), listener.fragment.items.get(position).getPath(), null, null, null);
             }
         }
         else if (which == 2) {
@@ -74,10 +74,10 @@ class FileOptionsListener implements DialogInterface.OnClickListener {
         }
         else if (which == 3) {
             // Options 0, 3 and 4 differ only in the player type string.
-            PlayerLauncher.launch(listener.activity, "popupplayer", "true", UiHelper.encodePath(listener.fragment.items.get(position).getPath()), listener.fragment.items.get(position).getTitle(), listener.fragment.items.get(position).getPath(), null, null, null);
+            PlayerLauncher.launch(listener.activity, "popupplayer", "true", UiHelper.hash(listener.fragment.items.get(position).getPath()), listener.fragment.items.get(position).getTitle(), listener.fragment.items.get(position).getPath(), null, null, null);
         }
         else if (which == 4) {
-            PlayerLauncher.launch(listener.activity, "backgroundplayer", "true", UiHelper.encodePath(listener.fragment.items.get(position).getPath()), listener.fragment.items.get(position).getTitle(), listener.fragment.items.get(position).getPath(), null, null, null);
+            PlayerLauncher.launch(listener.activity, "backgroundplayer", "true", UiHelper.hash(listener.fragment.items.get(position).getPath()), listener.fragment.items.get(position).getTitle(), listener.fragment.items.get(position).getPath(), null, null, null);
         }
     }
 

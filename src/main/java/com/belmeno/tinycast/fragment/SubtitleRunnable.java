@@ -26,7 +26,7 @@ class SubtitleRunnable implements Runnable {
     @Override
     public void run() {
         // Subtitles are looked up in the video's parent folder.
-        String subtitleList = SubtitleUtils.getSubtitles(file.getParent());
+        String subtitleList = SubtitleUtils.getSubtitleList(file.getParent());
         SharedPreferences.Editor editor = dialogListener.itemListener.preferences.edit();
         editor.putString("SubtitleList", subtitleList);
         // apply() makes the value visible in memory at once, so the cast step posted next can read

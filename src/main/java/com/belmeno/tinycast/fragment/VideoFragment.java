@@ -48,11 +48,11 @@ public class VideoFragment extends Fragment {
             // the view rebuilt.
             adapter = new VideoAdapter(activity, videoItems, preferences.getBoolean("UseDarkTheme", false));
 
-            String workDir = StorageUtils.getAppDir(activity);
+            String workDir = StorageUtils.getStoragePath(activity);
             // getAppDir reports failure with the string "error". In that case cachePath stays
             // empty and the cast thumbnail URL has no cache folder segment.
             if (!workDir.equals("error"))
-                cachePath = StorageUtils.resolveSubDir(workDir, "Cache");
+                cachePath = StorageUtils.getSubdirectory(workDir, "Cache");
             else
                 cachePath = "";
 
@@ -88,7 +88,7 @@ public class VideoFragment extends Fragment {
                     String absolutePathOfImage = cursor.getString(0);
                     // Rows with a null path are skipped.
                     if (absolutePathOfImage != null) {
-                        String hashedPath = UiHelper.hashPath(absolutePathOfImage);
+                        String hashedPath = UiHelper.hash(absolutePathOfImage);
                         videoItems.add(new VideoItem(hashedPath, absolutePathOfImage.substring(absolutePathOfImage.lastIndexOf('/') + 1), "", absolutePathOfImage));
                     }
                 }
@@ -108,7 +108,7 @@ public class VideoFragment extends Fragment {
      * chosen.
      */
     final boolean isCastConnected() {
-        ConnectableDevice device = CastCommunicationService.connectableDevice;
+        ConnectableDevice device = CastCommunicationService.connectedDevice;
         return (device != null && device.isConnected());
     }
 }

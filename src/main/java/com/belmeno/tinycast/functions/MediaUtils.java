@@ -36,9 +36,23 @@ import com.google.ads.consent.AdProvider;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.exoplayer2.c0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.util.y;
+import com.google.android.exoplayer2.util.Util;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.google.android.gms.ads.AdRequest;
+import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler;
+import nl.bravobit.ffmpeg.FFmpeg;
+import nl.bravobit.ffmpeg.FFtask;
 
 import java.io.File;
 import java.net.Inet4Address;
@@ -284,18 +298,18 @@ public class MediaUtils {
         return "error";
     }
 
-    public static com.google.android.gms.ads.d_2 buildAdRequest(Context context) {
+    public static AdRequest buildAdRequest(Context context) {
         // Both requests cap content at rating G. npa=1 is added only when the status returned is
         // NON_PERSONALIZED.
-        if (ConsentInformation.a(context).b() == ConsentStatus.NON_PERSONALIZED) {
+        if (ConsentInformation.getInstance(context).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
             Bundle extras = new Bundle();
             extras.putString("max_ad_content_rating", "G");
             extras.putString("npa", "1");
-            return new com.google.android.gms.ads.d_2.a_2().a(AdMobAdapter.class, extras).a();
+            return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         } else {
             Bundle extras = new Bundle();
             extras.putString("max_ad_content_rating", "G");
-            return new com.google.android.gms.ads.d_2.a_2().a(AdMobAdapter.class, extras).a();
+            return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         }
     }
 
@@ -359,12 +373,12 @@ public class MediaUtils {
     }
 
     // Picks the data source by URL scheme and the media source by playlist type (HLS, DASH or plain file).
-    public static com.google.android.exoplayer2.source.j createMediaSource(Context context, String url, String format, String headers, String userAgent) {
+    public static MediaSource createMediaSource(Context context, String url, String format, String headers, String userAgent) {
         // A null or empty user agent is replaced by one built from the app name.
-        if (userAgent == null || userAgent.equals("")) userAgent = y.a(context, context.getString(R.string.app_name));
-        com.google.android.exoplayer2.source.a_2 mediaSource;
+        if (userAgent == null || userAgent.equals("")) userAgent = Util.getUserAgent(context, context.getString(R.string.app_name));
+        MediaSource mediaSource;
         if (url.startsWith("http")) {
-            HttpDataSource.b_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.m(userAgent);
+            HttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent);
             // Headers must be a JSON object. If it fails to parse, no header is set but the source
             // is still built.
             if (headers != null && !headers.equals("")) {
@@ -375,7 +389,7 @@ public class MediaUtils {
                         // agent reaches the factory through its constructor instead. Values go
                         // through toString, so numbers are accepted.
                         if (!jsonObject.names().getString(i).toLowerCase(Locale.ENGLISH).equals("range") && !jsonObject.names().getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
-                            dataSourceFactory.b().a(jsonObject.names().getString(i), jsonObject.get(jsonObject.names().getString(i)).toString());
+                            dataSourceFactory.getDefaultRequestProperties().set(jsonObject.names().getString(i), jsonObject.get(jsonObject.names().getString(i)).toString());
                         }
                     }
                 } catch (JSONException e) {
@@ -385,33 +399,33 @@ public class MediaUtils {
             // The format hint is honoured only for http URLs; other paths are classified by their
             // text alone. contains() matches anywhere in the URL, including the query.
             if (url.contains(".m3u8") || (format != null && format.equals("m3u8"))) {
-                mediaSource = new com.google.android.exoplayer2.source.hls.j.b_2(dataSourceFactory).a(Uri.parse(url));
+                mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
             } else if (url.contains(".mpd") || (format != null && format.equals("mpd"))) {
-                mediaSource = new com.google.android.exoplayer2.source.dash.c_2.e_2(new com.google.android.exoplayer2.source.dash.f.a_2(dataSourceFactory), dataSourceFactory).a(Uri.parse(url));
+                mediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), dataSourceFactory).createMediaSource(Uri.parse(url));
             } else {
-                mediaSource = new com.google.android.exoplayer2.source.h.b_2(dataSourceFactory).a(Uri.parse(url));
+                mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
             }
         } else if (url.startsWith("rtmp")) {
-            com.google.android.exoplayer2.g0.a.b_2 rtmpDataSourceFactory = new com.google.android.exoplayer2.g0.a.b_2();
-            mediaSource = new com.google.android.exoplayer2.source.h.b_2(rtmpDataSourceFactory).a(Uri.parse(url));
+            RtmpDataSourceFactory rtmpDataSourceFactory = new RtmpDataSourceFactory();
+            mediaSource = new ExtractorMediaSource.Factory(rtmpDataSourceFactory).createMediaSource(Uri.parse(url));
         } else {
-            com.google.android.exoplayer2.upstream.k dataSourceFactory = new com.google.android.exoplayer2.upstream.k(context, userAgent);
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, userAgent);
             if (url.contains(".m3u8")) {
-                mediaSource = new com.google.android.exoplayer2.source.hls.j.b_2(dataSourceFactory).a(Uri.parse(url));
+                mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
             } else if (url.contains(".mpd")) {
-                mediaSource = new com.google.android.exoplayer2.source.dash.c_2.e_2(new com.google.android.exoplayer2.source.dash.f.a_2(dataSourceFactory), dataSourceFactory).a(Uri.parse(url));
+                mediaSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), dataSourceFactory).createMediaSource(Uri.parse(url));
             } else {
-                mediaSource = new com.google.android.exoplayer2.source.h.b_2(dataSourceFactory).a(Uri.parse(url));
+                mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
             }
         }
         return mediaSource;
     }
 
-    public static void prepareMediaPlayer(Context context, c0 player, String url, String format, String headers, String userAgent, String playWhenReady) {
-        player.a(createMediaSource(context, url, format, headers, userAgent));
+    public static void prepareMediaPlayer(Context context, SimpleExoPlayer player, String url, String format, String headers, String userAgent, String playWhenReady) {
+        player.prepare(createMediaSource(context, url, format, headers, userAgent));
         // Only the exact string "true" triggers this call. Any other value, including "TRUE",
         // makes no call.
-        if (playWhenReady.equals("true")) player.b(true);
+        if (playWhenReady.equals("true")) player.setPlayWhenReady(true);
     }
 
     public static void startServiceCompat(Context context, Intent intent) {
@@ -430,7 +444,7 @@ public class MediaUtils {
      */
     public static void showConsentForm(final Activity activity, final List<AdProvider> providers, final ConsentInformation consentInformation, final Handler.Callback callback) {
         final List<a.b.a.a.a_2> adProviders = new ArrayList<>();
-        for (AdProvider provider : providers) adProviders.add(new a.b.a.a.a_2(provider.a(), provider.b(), provider.c()));
+        for (AdProvider provider : providers) adProviders.add(new a.b.a.a.a_2(provider.getId(), provider.getName(), provider.getPrivacyPolicyUrlString()));
         AlertDialog.Builder formDialog = new AlertDialog.Builder(activity);
         formDialog.setCancelable(false);
         formDialog.setView(R.layout.dialog_admob_consentform);
@@ -447,14 +461,14 @@ public class MediaUtils {
             acceptButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
-                    consentInformation.a(ConsentStatus.PERSONALIZED);
+                    consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
                     callback.handleMessage(new Message());
                 }
             });
             rejectButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
-                    consentInformation.a(ConsentStatus.NON_PERSONALIZED);
+                    consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                     callback.handleMessage(new Message());
                 }
             });
@@ -489,11 +503,11 @@ public class MediaUtils {
     }
 
     public static void showSnackbar(Activity activity, int idView, String text, String confirmText, final Handler.Callback listener) {
-        a.c.a.b_2 snackbarBuilder = a.c.a.b_2.a(activity.findViewById(idView), text, confirmText).d(R.color.colorRed).a(0.96f).e(R.color.colorWhite).i(16).h(R.color.colorWhite).b(12).a(R.color.colorRed).g(R.color.colorWhite).a(Typeface.SANS_SERIF).c(R.color.colorBlack).b(true).a(false).c(true).d(false).f(60);
-        a.c.a.c_2.a(activity, snackbarBuilder, new a.c.a.c_2.m() {
+        TapTarget snackbarBuilder = TapTarget.forView(activity.findViewById(idView), text, confirmText).outerCircleColor(R.color.colorRed).outerCircleAlpha(0.96f).targetCircleColor(R.color.colorWhite).titleTextSize(16).titleTextColor(R.color.colorWhite).descriptionTextSize(12).descriptionTextColor(R.color.colorRed).textColor(R.color.colorWhite).textTypeface(Typeface.SANS_SERIF).dimColor(R.color.colorBlack).drawShadow(true).cancelable(false).tintTarget(true).transparentTarget(false).targetRadius(60);
+        TapTargetView.showFor(activity, snackbarBuilder, new TapTargetView.Listener() {
             @Override
-            public void c(a.c.a.c_2 snackbar) {
-                super.c(snackbar);
+            public void onTargetClick(TapTargetView snackbar) {
+                super.onTargetClick(snackbar);
                 // The listener, when set, is called with a null message.
                 if (listener != null) listener.handleMessage(null);
             }
@@ -504,7 +518,7 @@ public class MediaUtils {
     public static void exportToMp4(final Activity activity, final String mediaUrl, final Handler.Callback callback) {
         // When the check on this line returns false nothing else runs: no dialog is shown and the
         // callback is never called.
-        if (d.a.a.i.a(activity).a()) {
+        if (FFmpeg.getInstance(activity).isSupported()) {
             final File sourceFile = new File(mediaUrl);
             final File exportFile = new File(sourceFile.getParent() + "/export.mp4");
             // An existing export.mp4 is reused as is: the callback gets its path at once and no
@@ -524,8 +538,8 @@ public class MediaUtils {
                 Matcher matcher = pattern.matcher(fileList);
                 int tsFileCount = 0;
                 final ProgressDialog progressDialog;
-                final d.a.a.i ffmpeg;
-                final d.a.a.j task;
+                final FFmpeg ffmpeg;
+                final FFtask task;
                 while (matcher.find()) tsFileCount++;
                 progressDialog = new ProgressDialog(activity);
                 progressDialog.setMessage(activity.getString(R.string.convertvideo_Message));
@@ -545,24 +559,24 @@ public class MediaUtils {
                 commands.add("copy");
                 commands.add(exportFile.getAbsolutePath());
                 String[] commandsArray = commands.toArray(new String[0]);
-                ffmpeg = d.a.a.i.a(activity);
-                task = ffmpeg.a(commandsArray, new d.a.a.d_2() {
+                ffmpeg = FFmpeg.getInstance(activity);
+                task = ffmpeg.execute(commandsArray, new ExecuteBinaryResponseHandler() {
                     @Override
                     public void onStart() {}
 
                     @Override
-                    public void a(String line) {
+                    public void onProgress(String line) {
                         Matcher tsFile = pattern.matcher(line);
                         if (tsFile.find()) progressDialog.setProgress(progressDialog.getProgress() + 1);
                     }
 
                     @Override
-                    public void b(String line) {
+                    public void onFailure(String line) {
                         progressDialog.dismiss();
                     }
 
                     @Override
-                    public void c(String line) {}
+                    public void onSuccess(String line) {}
 
                     @Override
                     public void onFinish() {
@@ -612,7 +626,7 @@ public class MediaUtils {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         if (task != null) {
-                            if (ffmpeg.a(task) && exportFile.exists() && exportFile.delete())
+                            if (ffmpeg.killRunningProcesses(task) && exportFile.exists() && exportFile.delete())
                                 Log.i("ffmpeg:", "Cancelled");
                         }
                     }
@@ -621,7 +635,7 @@ public class MediaUtils {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (task != null) {
-                            if (ffmpeg.a(task) && exportFile.exists() && exportFile.delete())
+                            if (ffmpeg.killRunningProcesses(task) && exportFile.exists() && exportFile.delete())
                                 Log.i("ffmpeg:", "Cancelled");
                         }
                     }

@@ -1,0 +1,12 @@
+package com.belmeno.tinycast.playertype;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class BackgroundPlayer extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for Connect SDK (not served): no network discovery; the renderers that the stand-in's setting lists are found, and they fetch what they are told to play or open over HTTP, as a TV would. */
+package com.connectsdk.service;
+
+public class CastService extends DeviceService {
+    private static String applicationId = "CC1AD845";
+
+    public CastService() {
+        super("Chromecast");
+    }
+
+    public static void setApplicationID(String id) {
+        applicationId = id;
+    }
+
+    public static String getApplicationID() {
+        return applicationId;
+    }
+}

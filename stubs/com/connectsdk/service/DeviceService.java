@@ -1,0 +1,18 @@
+/* Stand-in for Connect SDK (not served): no network discovery; the renderers that the stand-in's setting lists are found, and they fetch what they are told to play or open over HTTP, as a TV would. */
+package com.connectsdk.service;
+
+public class DeviceService {
+    public enum PairingType {
+        NONE, FIRST_SCREEN, PIN_CODE, MIXED
+    }
+
+    private final String serviceName;
+
+    public DeviceService(String serviceName) {
+        this.serviceName = serviceName;
+    }
+
+    public String getServiceName() {
+        return serviceName;
+    }
+}

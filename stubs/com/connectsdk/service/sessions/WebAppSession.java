@@ -1,0 +1,12 @@
+/* Stand-in for Connect SDK (not served): no network discovery; the renderers that the stand-in's setting lists are found, and they fetch what they are told to play or open over HTTP, as a TV would. */
+package com.connectsdk.service.sessions;
+
+import com.connectsdk.service.command.ServiceCommandError;
+
+public class WebAppSession {
+    public interface LaunchListener {
+        void onSuccess(WebAppSession webAppSession);
+
+        void onError(ServiceCommandError error);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Consent SDK (not served): the status is kept in SharedPreferences, the location is unknown, and the ad providers are those that the stand-in's setting lists (none by default). */
+package com.google.ads.consent;
+
+public interface ConsentInfoUpdateListener {
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
+
+    void onFailedToUpdateConsentInfo(String reason);
+}

@@ -1,0 +1,11 @@
+/* Stand-in for ExoPlayer 2 (the served 2.19 lacks this API): a player that decodes nothing. */
+package com.google.android.exoplayer2.trackselection;
+
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+
+public final class AdaptiveTrackSelection {
+    public static final class Factory {
+        public Factory(BandwidthMeter bandwidthMeter) {
+        }
+    }
+}
