@@ -1,9 +1,5 @@
 package com.belmeno.tinycast.service;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.IBinder;
-
 import com.belmeno.tinycast.functions.MediaUtils;
 import com.belmeno.tinycast.functions.UiHelper;
 
@@ -26,10 +22,9 @@ import fi.iki.elonen.NanoHTTPD;
  * relay() saves them under an id, and the device asks this server for the id. The entries of an
  * HLS playlist are relayed too.
  */
-public class ProxyService extends Service {
+public class ProxyService extends HttpServerService {
     public static final int PORT = 3490;
     private static final Map<String, String[]> relays = new ConcurrentHashMap<>();
-    private RelayServer server;
 
     // Saves the URL with its headers (a JSON object) and user agent; answers the URL to cast.
     public static String relay(String url, String headers, String userAgent) {
@@ -40,31 +35,8 @@ public class ProxyService extends Service {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        server = new RelayServer(PORT);
-        try {
-            server.start();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(5, UiHelper.buildNotification(this, "").build());
-        return START_STICKY;
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        server.stop();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+    protected NanoHTTPD createServer() {
+        return new RelayServer(PORT);
     }
 
     static class RelayServer extends NanoHTTPD {
