@@ -63,7 +63,7 @@ public class StartApp {
         }
     }
 
-    static void print(String screen, Activity activity) {
+    public static void print(String screen, Activity activity) {
         System.out.println("== " + screen + " (" + activity.getClass().getSimpleName() + ")");
         print(activity.getWindow().getDecorView(), "  ");
         Menu menu = shadowOf(activity).getOptionsMenu();
