@@ -280,11 +280,11 @@ public class Bookmark extends AppCompatActivity {
                 JSONObject json = bookmarkArray.getJSONObject(i);
 
                 // dragIds and bookmarks are filled in step, one id per entry, with ids 0 to n-1.
-                // Every add and remove elsewhere touches both lists at the same index.
-                dragIds.add(new Pair<>((long) i, ""));
-
+                // Every add and remove elsewhere touches both lists at the same index. The entry
+                // is read first, so a malformed one adds to neither.
                 bookmarks.add(new BookmarkEntry(json.getString("BookmarkNo"), json.getString("BookmarkName"), json.getString("Description"),
                         json.getString("BookmarkDate"), json.getString("WebUrl")));
+                dragIds.add(new Pair<>((long) i, ""));
             }
 
         } catch(Exception ex) { ex.printStackTrace(); }

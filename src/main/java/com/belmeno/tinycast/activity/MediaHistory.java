@@ -288,10 +288,10 @@ public class MediaHistory extends AppCompatActivity {
                 JSONObject obj = jsonArray.getJSONObject(index);
                 // The key is the entry's position in the stored array, paired with an empty
                 // string.
-                itemKeys.add(new Pair<>((long) index, ""));
                 items.add(new HistoryEntry(obj.getString("MediaHistoryNo"),
                         obj.getString("MediaHistoryName"), obj.getString("Description"),
                         obj.getString("MediaHistoryDate"), obj.getString("WebUrl")));
+                itemKeys.add(new Pair<>((long) index, ""));
             }
         } catch (Exception e) {
             e.printStackTrace();

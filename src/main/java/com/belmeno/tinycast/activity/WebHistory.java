@@ -305,11 +305,11 @@ public class WebHistory extends AppCompatActivity {
             JSONArray items = new JSONArray(webHistoryJson);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject jObject = items.getJSONObject(i);
-                itemPairs.add(new Pair<>((long) i, ""));
                 WebHistory.this.items.add(new WebHistoryItem(
                     jObject.getString("WebHistoryNo"), jObject.getString("WebHistoryName"),
                     jObject.getString("Description"), jObject.getString("WebHistoryDate"),
                     jObject.getString("WebUrl")));
+                itemPairs.add(new Pair<>((long) i, ""));
             }
 
         } catch (Exception je) {
