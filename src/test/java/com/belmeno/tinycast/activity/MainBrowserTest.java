@@ -185,7 +185,7 @@ public class MainBrowserTest {
     }
 
     @Test
-    public void copyFromThePlayMenuPutsTheUrlOnTheClipboard() throws Exception {
+    public void thePlayMenuCopiesTheUrlAndStartsThePopupAndBackgroundPlayers() throws Exception {
         try (TestServer server = new TestServer()) {
             server.serve("/clip.mp4", 200, "video/mp4", new byte[10]);
             Main main = startWithLicense("http://example.com/page");
@@ -198,6 +198,15 @@ public class MainBrowserTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 0);
             ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals(server.url("/clip.mp4"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            String[] services = {com.belmeno.tinycast.playertype.PopupPlayer.class.getName(), com.belmeno.tinycast.playertype.BackgroundPlayer.class.getName()};
+            for (int choice = 3; choice <= 4; choice++) {
+                main.findViewById(R.id.mediaListButton).performClick();
+                ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mediaLinks)).performItemClick(null, 0, 0);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, 0);
+                Intent started = shadowOf(app).getNextStartedService();
+                assertEquals(services[choice - 3], started.getComponent().getClassName());
+                assertEquals(server.url("/clip.mp4"), started.getStringExtra("MediaUrl"));
+            }
         }
     }
 
