@@ -184,25 +184,31 @@ public class MainBrowserTest {
         }
     }
 
+    // The page requests the clip, then the list's only entry is chosen with the play menu's choice.
+    static void playMenu(final Main main, String url, int choice) throws Exception {
+        shadowOf(webView(main)).getWebViewClient().shouldOverrideUrlLoading(webView(main), get(url));
+        waitFor(() -> {
+            main.findViewById(R.id.mediaListButton).performClick();
+            boolean found = ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mediaLinks)).getAdapter().getCount() == 1;
+            if (!found) ShadowDialog.getLatestDialog().dismiss();
+            return found;
+        });
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mediaLinks)).performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, 0);
+    }
+
     @Test
     public void thePlayMenuCopiesTheUrlAndStartsThePopupAndBackgroundPlayers() throws Exception {
         try (TestServer server = new TestServer()) {
             server.serve("/clip.mp4", 200, "video/mp4", new byte[10]);
             Main main = startWithLicense("http://example.com/page");
             pageLoaded(main);
-            shadowOf(webView(main)).getWebViewClient().shouldOverrideUrlLoading(webView(main), get(server.url("/clip.mp4")));
-            final TextView count = main.findViewById(R.id.mediaListTextView);
-            waitFor(() -> "1".equals(count.getText().toString()));
-            main.findViewById(R.id.mediaListButton).performClick();
-            ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mediaLinks)).performItemClick(null, 0, 0);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 0);
+            playMenu(main, server.url("/clip.mp4"), 5);
             ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals(server.url("/clip.mp4"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
             String[] services = {com.belmeno.tinycast.playertype.PopupPlayer.class.getName(), com.belmeno.tinycast.playertype.BackgroundPlayer.class.getName()};
             for (int choice = 3; choice <= 4; choice++) {
-                main.findViewById(R.id.mediaListButton).performClick();
-                ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mediaLinks)).performItemClick(null, 0, 0);
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, 0);
+                playMenu(main, server.url("/clip.mp4"), choice);
                 Intent started = shadowOf(app).getNextStartedService();
                 assertEquals(services[choice - 3], started.getComponent().getClassName());
                 assertEquals(server.url("/clip.mp4"), started.getStringExtra("MediaUrl"));
