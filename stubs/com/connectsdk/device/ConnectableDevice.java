@@ -28,6 +28,7 @@ public class ConnectableDevice {
     private final DeviceService service;
     private final String pin;
     private boolean connected;
+    private MediaInfo playingMedia;
 
     public ConnectableDevice(String id, String friendlyName, DeviceService service, String pin) {
         this.id = id;
@@ -65,6 +66,11 @@ public class ConnectableDevice {
     }
 
     public void setPairingType(DeviceService.PairingType pairingType) {
+    }
+
+    /** What the renderer plays: the last media that it fetched. */
+    public MediaInfo getPlayingMedia() {
+        return playingMedia;
     }
 
     public boolean isConnected() {
@@ -111,8 +117,12 @@ public class ConnectableDevice {
             public void playMedia(MediaInfo mediaInfo, boolean shouldLoop, final LaunchListener listener) {
                 fetch(mediaInfo.getUrl(), new Result() {
                     public void done(ServiceCommandError error) {
-                        if (error == null) listener.onSuccess(mediaInfo);
-                        else listener.onError(error);
+                        if (error == null) {
+                            playingMedia = mediaInfo;
+                            listener.onSuccess(mediaInfo);
+                        } else {
+                            listener.onError(error);
+                        }
                     }
                 });
             }

@@ -42,7 +42,7 @@ public class DiscoveryManager {
     }
 
     public static synchronized void init(Context context) {
-        if (instance == null) instance = new DiscoveryManager(context.getApplicationContext());
+        instance = new DiscoveryManager(context.getApplicationContext());
     }
 
     public static synchronized DiscoveryManager getInstance() {

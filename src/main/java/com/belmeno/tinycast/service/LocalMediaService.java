@@ -1,6 +1,11 @@
 package com.belmeno.tinycast.service;
 
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
 import com.belmeno.tinycast.functions.MediaCaster;
+import com.belmeno.tinycast.functions.UiHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,12 +20,36 @@ import fi.iki.elonen.NanoHTTPD;
  * Serves the phone's files by their path on port 3489 to the cast device, with their MIME type
  * and byte ranges.
  */
-public class LocalMediaService extends HttpServerService {
+public class LocalMediaService extends Service {
     public static final int PORT = 3489;
+    private FileServer server;
 
     @Override
-    protected NanoHTTPD createServer() {
-        return new FileServer(PORT);
+    public void onCreate() {
+        super.onCreate();
+        server = new FileServer(PORT);
+        try {
+            server.start();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(PORT, UiHelper.buildNotification(this, "").build());
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        server.stop();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
     }
 
     static class FileServer extends NanoHTTPD {

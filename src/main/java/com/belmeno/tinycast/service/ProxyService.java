@@ -1,5 +1,9 @@
 package com.belmeno.tinycast.service;
 
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
 import com.belmeno.tinycast.functions.MediaUtils;
 import com.belmeno.tinycast.functions.UiHelper;
 
@@ -19,15 +23,25 @@ import fi.iki.elonen.NanoHTTPD;
 
 /**
  * Relays web media to a cast device that lacks the page's headers, cookies and user agent:
- * relay() saves them under an id, and the device asks this server for the id. The entries of an
- * HLS playlist are relayed too.
+ * relay() saves them under an id and makes sure that the relay server runs, and the device asks
+ * this server for the id. The entries of an HLS playlist are relayed too. The server stops with
+ * the service.
  */
-public class ProxyService extends HttpServerService {
+public class ProxyService extends Service {
     public static final int PORT = 3490;
     private static final Map<String, String[]> relays = new ConcurrentHashMap<>();
+    private static RelayServer server;
 
     // Saves the URL with its headers (a JSON object) and user agent; answers the URL to cast.
-    public static String relay(String url, String headers, String userAgent) {
+    public static synchronized String relay(String url, String headers, String userAgent) {
+        if (server == null) {
+            server = new RelayServer(PORT);
+            try {
+                server.start();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         String id = UiHelper.hash(url);
         relays.put(id, new String[]{url, headers, userAgent});
         String ip = MediaUtils.getLocalIpAddress();
@@ -35,8 +49,23 @@ public class ProxyService extends HttpServerService {
     }
 
     @Override
-    protected NanoHTTPD createServer() {
-        return new RelayServer(PORT);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(PORT, UiHelper.buildNotification(this, "").build());
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        synchronized (ProxyService.class) {
+            if (server != null) server.stop();
+            server = null;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
     }
 
     static class RelayServer extends NanoHTTPD {

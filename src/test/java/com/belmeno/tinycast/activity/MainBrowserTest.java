@@ -186,7 +186,7 @@ public class MainBrowserTest {
 
     // The page requests the clip, then the list's only entry is chosen with the play menu's choice.
     static void playMenu(final Main main, String url, int choice) throws Exception {
-        shadowOf(webView(main)).getWebViewClient().shouldOverrideUrlLoading(webView(main), get(url));
+        shadowOf(webView(main)).getWebViewClient().shouldInterceptRequest(webView(main), get(url));
         waitFor(() -> {
             main.findViewById(R.id.mediaListButton).performClick();
             boolean found = ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mediaLinks)).getAdapter().getCount() == 1;
