@@ -2,13 +2,12 @@ package com.belmeno.tinycast.service;
 
 import android.os.ResultReceiver;
 
+import com.belmeno.tinycast.functions.HttpRequest;
 import com.belmeno.tinycast.functions.MediaUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -116,18 +115,12 @@ public class HLSRecordService extends RecordService {
         FileOutputStream out = new FileOutputStream(temp);
         out.write(text.getBytes("UTF-8"));
         out.close();
-        if (!temp.renameTo(file)) throw new java.io.IOException("Cannot write " + file);
+        if (!temp.renameTo(file)) throw new IOException("Cannot write " + file);
     }
 
     private String fetch(String url) throws Exception {
-        HttpURLConnection connection = open(url);
-        InputStream in = connection.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int r;
-        while ((r = in.read(buffer)) != -1) out.write(buffer, 0, r);
-        in.close();
-        connection.disconnect();
-        return out.toString("UTF-8");
+        String text = new HttpRequest().fetch(url, null, headers, userAgent);
+        if (text.equals("error")) throw new IOException("Cannot open " + url);
+        return text;
     }
 }

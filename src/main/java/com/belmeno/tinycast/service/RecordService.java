@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
+import com.belmeno.tinycast.functions.HttpRequest;
 import com.belmeno.tinycast.functions.StorageUtils;
 import com.belmeno.tinycast.functions.UiHelper;
 
@@ -16,10 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Iterator;
-
-import org.json.JSONObject;
 
 /**
  * A foreground job that saves media into its own folder under the app's "Downloads" folder. It
@@ -133,29 +130,13 @@ abstract class RecordService extends Service {
         sendBroadcast(intent);
     }
 
-    // Opens the URL with the job's headers (a JSON object) and user agent.
-    protected HttpURLConnection open(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
-        if (userAgent != null && !userAgent.equals("")) connection.setRequestProperty("User-Agent", userAgent);
-        if (headers != null && !headers.equals("")) {
-            JSONObject json = new JSONObject(headers);
-            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                connection.setRequestProperty(key, json.getString(key));
-            }
-        }
-        if (connection.getResponseCode() >= 400) throw new IOException("HTTP " + connection.getResponseCode() + " " + url);
-        return connection;
-    }
-
     /**
      * Copies the URL into the file; returns the bytes written, or -1 when stopped. With
      * showProgress, the progress is broadcast and 100 is reported once the file has data.
      */
     protected long download(String url, File file, boolean showProgress) throws Exception {
-        HttpURLConnection connection = open(url);
+        HttpURLConnection connection = new HttpRequest().openMediaConnection(url, null, headers, userAgent);
+        if (connection == null) throw new IOException("Cannot open " + url);
         long total = connection.getContentLengthLong();
         long written = 0;
         long shown = 0;
