@@ -112,6 +112,15 @@ public class MainBrowserTest {
         main.findViewById(R.id.webTitle).performClick();
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(View.GONE, addressLayout.getVisibility());
+
+        shadowOf(webView(main)).pushEntryToHistory("http://example.org/one");
+        shadowOf(webView(main)).pushEntryToHistory("http://example.org/two");
+        main.findViewById(R.id.nav_Back).performClick();
+        assertEquals("http://example.org/one", webView(main).getUrl());
+        main.findViewById(R.id.nav_Forward).performClick();
+        assertEquals("http://example.org/two", webView(main).getUrl());
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("http://example.org/one", webView(main).getUrl());
     }
 
     @Test
@@ -156,11 +165,14 @@ public class MainBrowserTest {
             Main main = startWithLicense("http://example.com/page");
             pageLoaded(main);
             WebViewClient client = shadowOf(webView(main)).getWebViewClient();
-            for (String path : new String[]{"/video.mp4", "/master.m3u8", "/probe", "/redirect", "/page.html", "/style.css"}) {
-                assertNull(client.shouldInterceptRequest(webView(main), get(server.url(path))));
-            }
             final TextView count = main.findViewById(R.id.mediaListTextView);
-            waitFor(() -> "6".equals(count.getText().toString()));
+            String[] paths = {"/page.html", "/style.css", "/video.mp4", "/master.m3u8", "/probe", "/redirect"};
+            String[] found = {"", "", "1", "4", "5", "6"};
+            for (int i = 0; i < paths.length; i++) {
+                assertNull(client.shouldInterceptRequest(webView(main), get(server.url(paths[i]))));
+                final String expected = found[i];
+                if (!expected.equals("")) waitFor(() -> expected.equals(count.getText().toString()));
+            }
             assertEquals(View.VISIBLE, main.findViewById(R.id.mediaListRelativeLayout).getVisibility());
             assertTrue(server.requests.get("/video.mp4").getFirst("Referer").equals("http://example.com/page"));
 
@@ -371,6 +383,21 @@ public class MainBrowserTest {
         assertEquals(main.getString(R.string.settings_DesktopUserAgent), webView(main).getSettings().getUserAgentString());
         clickMenu(main, R.id.action_SleepMode);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void menuSharesRatesAsksForFeedbackAndForTheBatteryExemption() throws Exception {
+        Main main = startWithLicense("http://example.com/");
+        clickMenu(main, R.id.action_Share);
+        assertEquals(main.getString(R.string.action_Share_Message), shadowOf(app).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        clickMenu(main, R.id.action_Feedback);
+        assertEquals(main.getString(R.string.app_mail), shadowOf(app).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData().getSchemeSpecificPart());
+        clickMenu(main, R.id.action_Rate);
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().endsWith("id=" + app.getPackageName()));
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_BatteryOptimizations).isVisible());
+        clickMenu(main, R.id.action_BatteryOptimizations);
+        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
