@@ -204,6 +204,19 @@ public class CastTest {
         assertEquals(R.drawable.ic_cast_connected_white_24dp, castIcon(main));
     }
 
+    @Test
+    public void theLastDeviceIsConnectedByItselfAndStoppingTheSessionDisconnectsIt() throws Exception {
+        prefs.edit().putString("lastDeviceID", "tv5").commit();
+        Main main = startWithRenderer("{\"id\":\"tv5\",\"name\":\"Hall\",\"service\":\"Chromecast\"}");
+        ConnectableDevice tv = CastCommunicationService.connectedDevice;
+        assertTrue(tv.isConnected());
+        assertEquals(R.drawable.ic_cast_connected_white_24dp, castIcon(main));
+        Robolectric.buildService(CastCommunicationService.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(CastCommunicationService.connectedDevice);
+        assertEquals(R.drawable.ic_cast_white_24dp, castIcon(main));
+    }
+
     static View findEdit(View view) {
         if (view instanceof EditText) return view;
         if (view instanceof ViewGroup) {

@@ -97,6 +97,23 @@ public class PlayersTest {
     }
 
     @Test
+    public void theScreenModeCyclesOnceReadyAndMuteRestoresTheVolume() throws Exception {
+        File file = new File(app.getFilesDir(), "modes.mp4");
+        Files.write(file.toPath(), new byte[50]);
+        MainPlayer screen = play(file.getPath(), null);
+        waitFor(() -> playing(player(screen)));
+        screen.menuScreenMode(null);
+        assertEquals(app.getString(R.string.screenmode_Scale), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((PlayerView) screen.findViewById(R.id.playerView)).getResizeMode());
+        android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
+        screen.menuMute(null);
+        assertEquals(0, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        screen.menuMute(null);
+        assertEquals(volume, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void theFirstTwoErrorsRetryAndTheThirdIsShown() throws Exception {
         try (TestServer server = new TestServer()) {
             MainPlayer screen = play(server.url("/gone.mp4"), null);
