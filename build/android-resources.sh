@@ -23,7 +23,7 @@ for aar in "$T"/aars/*.aar; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$T/classes"
     done
-    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+    packages+=("$(sed -n '/package="/{s/.*package="\([^"]*\)".*/\1/p;q}' "$dir/AndroidManifest.xml")")
     if [ -d "$dir/res" ]; then
         # aapt v1 reads neither <id> items, formats on android: attrs in a styleable, nor forward @id references
         find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i \

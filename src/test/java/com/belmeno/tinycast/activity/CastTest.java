@@ -83,20 +83,9 @@ public class CastTest {
 
     private void pickTheDevice(Main main) {
         clickMenu(main, R.id.action_Cast);
-        ListView devices = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView devices = (ListView) StartFlow.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
         devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static int castIcon(Main main) {
@@ -189,7 +178,7 @@ public class CastTest {
         Main main = startWithRenderer("{\"id\":\"tv4\",\"name\":\"Office\",\"service\":\"DLNA\",\"pin\":\"4321\"}");
         pickTheDevice(main);
         Dialog pin = ShadowDialog.getLatestDialog();
-        ((EditText) findEdit(pin.getWindow().getDecorView())).setText("1111");
+        ((EditText) StartFlow.find(pin.getWindow().getDecorView(), v -> v instanceof EditText)).setText("1111");
         click(pin, DialogInterface.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(CastCommunicationService.connectedDevice);
@@ -197,7 +186,7 @@ public class CastTest {
 
         pickTheDevice(main);
         pin = ShadowDialog.getLatestDialog();
-        ((EditText) findEdit(pin.getWindow().getDecorView())).setText("4321");
+        ((EditText) StartFlow.find(pin.getWindow().getDecorView(), v -> v instanceof EditText)).setText("4321");
         click(pin, DialogInterface.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(CastCommunicationService.connectedDevice.isConnected());
@@ -215,17 +204,6 @@ public class CastTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(CastCommunicationService.connectedDevice);
         assertEquals(R.drawable.ic_cast_white_24dp, castIcon(main));
-    }
-
-    static View findEdit(View view) {
-        if (view instanceof EditText) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findEdit(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -259,24 +259,13 @@ public class MainBrowserTest {
         shadowOf(webView(main)).getWebChromeClient().onCreateWindow(opener, false, true, null);
         assertNull(shadowOf(opener).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idle();
-        findText(main.getWindow().getDecorView(), "Allow").performClick();
+        StartFlow.find(main.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Allow")).performClick();
         assertEquals("http://popup.example.com/offer", shadowOf(opener).getLastLoadedUrl());
 
         prefs.edit().putBoolean("AllowPopup", true).commit();
         opener.loadUrl("about:blank");
         shadowOf(webView(main)).getWebChromeClient().onCreateWindow(opener, false, true, null);
         assertEquals("http://popup.example.com/offer", shadowOf(opener).getLastLoadedUrl());
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -302,7 +291,7 @@ public class MainBrowserTest {
         };
         shadowOf(webView(main)).getWebViewClient().onReceivedHttpAuthRequest(webView(main), auth, "example.com", "realm");
         AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewGroup fields = (ViewGroup) ((EditText) findHint(signIn.getWindow().getDecorView(), "User name")).getParent();
+        ViewGroup fields = (ViewGroup) ((EditText) StartFlow.find(signIn.getWindow().getDecorView(), v -> v instanceof EditText && "User name".equals(String.valueOf(((EditText) v).getHint())))).getParent();
         ((EditText) fields.getChildAt(0)).setText("ann");
         ((EditText) fields.getChildAt(1)).setText("secret");
         click(signIn, DialogInterface.BUTTON_POSITIVE);
@@ -317,17 +306,6 @@ public class MainBrowserTest {
         shadowOf(webView(main)).getWebViewClient().onFormResubmission(webView(main), Message.obtain(), resend);
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(answers[2]);
-    }
-
-    static View findHint(View view, String hint) {
-        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findHint(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

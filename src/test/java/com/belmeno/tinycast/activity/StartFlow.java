@@ -64,4 +64,16 @@ public class StartFlow {
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(id));
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** The first view of the tree, depth first, that the test accepts, or null. */
+    public static android.view.View find(android.view.View view, java.util.function.Predicate<android.view.View> test) {
+        if (test.test(view)) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }
