@@ -73,7 +73,8 @@ public class HttpRequest {
         }
     }
 
-    private static HttpURLConnection prepare(String url, String cookies, String headers, String userAgent) throws Exception {
+    // A connection with the cookies, headers and user agent set, not yet connected.
+    public static HttpURLConnection prepare(String url, String cookies, String headers, String userAgent) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.belmeno.tinycast.functions.HttpRequest;
 import com.belmeno.tinycast.functions.MediaUtils;
 import com.belmeno.tinycast.functions.UiHelper;
 
@@ -12,12 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import org.json.JSONObject;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -78,15 +75,7 @@ public class ProxyService extends Service {
             String[] relay = relays.get(session.getUri().substring(1));
             if (relay == null) return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(relay[0]).openConnection();
-                if (relay[2] != null && !relay[2].equals("")) connection.setRequestProperty("User-Agent", relay[2]);
-                if (relay[1] != null && !relay[1].equals("")) {
-                    JSONObject headers = new JSONObject(relay[1]);
-                    for (Iterator<String> keys = headers.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        connection.setRequestProperty(key, headers.getString(key));
-                    }
-                }
+                HttpURLConnection connection = HttpRequest.prepare(relay[0], null, relay[1], relay[2]);
                 String range = session.getHeaders().get("range");
                 if (range != null) connection.setRequestProperty("Range", range);
                 int code = connection.getResponseCode();
