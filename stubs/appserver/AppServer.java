@@ -2,7 +2,8 @@
  * Stand-in for the app's own server (not available): a small HTTP server for this machine.
  * POST <version>/start.php registers an unknown device (a new DeviceNo and DeviceHash), keeps a
  * known one, and answers the start settings from a JSON settings file; /useragent/ serves the
- * user-agent sync page, which records the user agent of whoever opens it, and its images.
+ * user-agent sync page, which records the user agent of whoever opens it, and its images;
+ * /privacy/android and /terms/android are the licence's policy pages.
  * Run: java -cp target/classes appserver.AppServer [port] [settings file]
  */
 package appserver;
@@ -66,7 +67,11 @@ public class AppServer {
                 String id = form(String.valueOf(exchange.getRequestURI().getRawQuery())).get("id");
                 String userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
                 if (id != null && userAgent != null) userAgents.put(id, userAgent);
-                send(exchange, 200, "text/html", ("<html><body><h1>TinyCast</h1><p>" + userAgent + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+                send(exchange, 200, "text/html", page("TinyCast", userAgent));
+            } else if (path.equals("/privacy/android")) {
+                send(exchange, 200, "text/html", page("Privacy Policy", "TinyCast keeps its bookmarks, histories and settings on this device."));
+            } else if (path.equals("/terms/android")) {
+                send(exchange, 200, "text/html", page("Terms of Use", "TinyCast is provided as is, without warranty of any kind."));
             } else {
                 send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -86,6 +91,10 @@ public class AppServer {
         // The settings file is a JSON object: the device's fields are added before its closing brace.
         String answer = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8).trim();
         return answer.substring(0, answer.lastIndexOf('}')) + ", \"DeviceNo\": " + deviceNo + ", \"DeviceHash\": \"" + deviceHash + "\"}";
+    }
+
+    private static byte[] page(String title, String line) {
+        return ("<html><body><h1>" + title + "</h1><p>" + line + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
     }
 
     private static long parseLong(String text) {

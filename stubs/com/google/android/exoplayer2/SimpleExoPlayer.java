@@ -13,7 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * prepare() opens the media through its data source on a worker thread and reports READY, or
- * onPlayerError when it cannot be opened. The position runs while it is READY and set to play.
+ * onPlayerError when it cannot be opened. The position runs while it is READY and set to play,
+ * and the player goes to ENDED when it reaches a known duration.
  */
 public class SimpleExoPlayer implements Player {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -24,6 +25,12 @@ public class SimpleExoPlayer implements Player {
     private long basePosition;
     private long resumedAt;
     private int generation;
+    private final Runnable end = new Runnable() {
+        public void run() {
+            if (getCurrentPosition() >= duration) setState(STATE_ENDED);
+            else scheduleEnd();
+        }
+    };
 
     public void addListener(EventListener listener) {
         listeners.add(listener);
@@ -92,6 +99,8 @@ public class SimpleExoPlayer implements Player {
     public void seekTo(long positionMs) {
         basePosition = positionMs;
         resumedAt = SystemClock.elapsedRealtime();
+        if (state == STATE_ENDED) setState(STATE_READY);
+        else scheduleEnd();
     }
 
     public void stop() {
@@ -112,7 +121,13 @@ public class SimpleExoPlayer implements Player {
         notifyState();
     }
 
+    private void scheduleEnd() {
+        handler.removeCallbacks(end);
+        if (state == STATE_READY && playWhenReady && duration > 0) handler.postDelayed(end, duration - getCurrentPosition());
+    }
+
     private void notifyState() {
+        scheduleEnd();
         for (EventListener listener : listeners) listener.onPlayerStateChanged(playWhenReady, state);
     }
 }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Map;
 
 /** Opens local files, and http(s) URLs with the user agent. */
 public final class DefaultDataSourceFactory implements DataSource.Factory {
@@ -32,6 +33,10 @@ public final class DefaultDataSourceFactory implements DataSource.Factory {
 
             public void close() {
                 if (http != null) http.close();
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return http != null ? http.getRequestHeaders() : DataSource.super.getRequestHeaders();
             }
         };
     }

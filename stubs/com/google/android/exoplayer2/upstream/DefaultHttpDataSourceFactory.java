@@ -38,6 +38,12 @@ public final class DefaultHttpDataSourceFactory implements HttpDataSource.Factor
                 return connection.getContentLengthLong();
             }
 
+            public Map<String, String> getRequestHeaders() {
+                Map<String, String> headers = requestProperties.getSnapshot();
+                headers.put("User-Agent", userAgent);
+                return headers;
+            }
+
             public void close() {
                 if (connection != null) connection.disconnect();
             }

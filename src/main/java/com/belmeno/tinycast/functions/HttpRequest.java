@@ -58,15 +58,13 @@ public class HttpRequest {
         }
     }
 
-    // Follows redirects to the media; null on failure or an error code.
+    // Follows redirects to the media; null only when it cannot connect. The caller reads the
+    // answer: getInputStream throws on an error code.
     public HttpURLConnection openMediaConnection(String url, String cookies, String headers, String userAgent) {
         try {
             HttpURLConnection connection = prepare(url, cookies, headers, userAgent);
             connection.setInstanceFollowRedirects(true);
-            if (connection.getResponseCode() >= 400) {
-                connection.disconnect();
-                return null;
-            }
+            connection.connect();
             return connection;
         } catch (Exception e) {
             return null;

@@ -32,7 +32,9 @@ public class MediaCaster {
     /**
      * A web URL goes to the device directly, or through ProxyService (with its headers and user
      * agent) when useProxy is set; a local file (source 1) goes through LocalMediaService. The
-     * first subtitle saved under "SubtitleList" goes along.
+     * subtitle saved under "SubtitleList" whose name begins with the media file's name less its
+     * extension goes along, else the first one; through the proxy, with its own saved headers and
+     * user agent, when the media goes that way.
      */
     public static void cast(final Context context, String title, String subtitle, String cover, String url, String headers, String cookies, String userAgent, String mediaType, boolean useProxy, boolean transcode, int source) {
         ConnectableDevice device = connectedDevice(context);
@@ -47,10 +49,20 @@ public class MediaCaster {
         MediaInfo.Builder info = new MediaInfo.Builder(castUrl, getMimeType(url, mediaType)).setTitle(title).setDescription(subtitle).setIcon(cover);
         try {
             JSONArray subtitles = new JSONArray(context.getSharedPreferences("DB", Context.MODE_PRIVATE).getString("SubtitleList", "[]"));
-            if (subtitles.length() > 0) {
-                JSONObject first = subtitles.getJSONObject(0);
-                String subtitleUrl = first.getString("SubtitleUrl");
-                info.setSubtitleInfo(new SubtitleInfo(subtitleUrl, getMimeType(subtitleUrl, null), first.getString("SubtitleName")));
+            String name = url.substring(url.lastIndexOf('/') + 1);
+            String prefix = (name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name) + ".";
+            JSONObject chosen = subtitles.length() > 0 ? subtitles.getJSONObject(0) : null;
+            for (int i = 0; i < subtitles.length(); i++) {
+                if (subtitles.getJSONObject(i).getString("SubtitleName").startsWith(prefix)) {
+                    chosen = subtitles.getJSONObject(i);
+                    break;
+                }
+            }
+            if (chosen != null) {
+                String subtitleUrl = chosen.getString("SubtitleUrl");
+                String subtitleType = getMimeType(subtitleUrl, null);
+                if (source != SOURCE_LOCAL && useProxy) subtitleUrl = ProxyService.relay(subtitleUrl, chosen.optString("Headers"), chosen.optString("UserAgent"));
+                info.setSubtitleInfo(new SubtitleInfo(subtitleUrl, subtitleType, chosen.getString("SubtitleName")));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,8 +1,13 @@
 package com.belmeno.tinycast.functions;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
 
+import com.belmeno.tinycast.R;
 import com.belmeno.tinycast.playertype.BackgroundPlayer;
 import com.belmeno.tinycast.playertype.MainPlayer;
 import com.belmeno.tinycast.playertype.PopupPlayer;
@@ -13,7 +18,8 @@ public class PlayerLauncher {
     /**
      * Starts the player or service that playerType names (mainplayer, popupplayer,
      * backgroundplayer, downloadservice) with the media fields as extras. A download of an HLS
-     * playlist goes to HLSRecordService, any other to FileDownloadService.
+     * playlist goes to HLSRecordService, any other to FileDownloadService. The popup starts only
+     * with the grant to draw over other apps.
      */
     public static void launch(Context context, String playerType, String playerControl, String mediaNo, String mediaName, String mediaUrl, String headers, String userAgent, String mediaType) {
         Class<?> target;
@@ -22,6 +28,7 @@ public class PlayerLauncher {
                 target = MainPlayer.class;
                 break;
             case "popupplayer":
+                if (!canDrawOverlays(context)) return;
                 target = PopupPlayer.class;
                 break;
             case "backgroundplayer":
@@ -47,5 +54,25 @@ public class PlayerLauncher {
         } else {
             MediaUtils.startServiceCompat(context, intent);
         }
+    }
+
+    /**
+     * From Android M, drawing over other apps needs the user's grant. Without it, a dialog offers
+     * the overlay settings screen for the package, and false is returned.
+     */
+    public static boolean canDrawOverlays(final Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) return true;
+        final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
+        DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                try {
+                    context.startActivity(intent);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        };
+        UiHelper.showDialog(context, context.getString(R.string.standoutplayer_Permission_Title), context.getString(R.string.standoutplayer_Permission_Message), context.getString(android.R.string.ok), okClick, context.getString(android.R.string.cancel), null);
+        return false;
     }
 }

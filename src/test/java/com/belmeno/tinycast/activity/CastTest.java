@@ -6,6 +6,7 @@ import static com.belmeno.tinycast.activity.StartFlow.clickMenu;
 import static com.belmeno.tinycast.activity.StartFlow.pageLoaded;
 import static com.belmeno.tinycast.activity.StartFlow.startWithLicense;
 import static com.belmeno.tinycast.activity.StartFlow.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +21,15 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -33,6 +37,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.belmeno.tinycast.R;
 import com.belmeno.tinycast.TestServer;
+import com.belmeno.tinycast.functions.StorageUtils;
 import com.belmeno.tinycast.functions.UiHelper;
 import com.belmeno.tinycast.playertype.BackgroundPlayer;
 import com.belmeno.tinycast.playertype.MainPlayer;
@@ -44,6 +49,7 @@ import com.google.android.material.tabs.TabLayout;
 import appserver.AppServer;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -58,6 +64,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,10 +130,17 @@ public class CastTest {
             Main main = startWithRenderer("{\"id\":\"tv2\",\"name\":\"Bedroom\",\"service\":\"Roku\"}");
             pickTheDevice(main);
             prefs.edit().putBoolean("UseProxy", true).commit();
+            media.serve("/guarded.vtt", "text/vtt", "WEBVTT\n");
+            CookieManager.getInstance().setCookie(media.url("/guarded.vtt"), "session=7");
+            shadowOf(MainBrowserTest.webView(main)).getWebViewClient().shouldInterceptRequest(MainBrowserTest.webView(main), MainBrowserTest.get(media.url("/guarded.vtt")));
             playMenu(main, media.url("/guarded.mp4"), 2);
             ConnectableDevice tv = CastCommunicationService.connectedDevice;
             waitFor(() -> tv.getPlayingMedia() != null);
             assertTrue(tv.getPlayingMedia().getUrl().contains(":3490/"));
+            String subtitle = tv.getPlayingMedia().getSubtitleInfo().getUrl();
+            assertTrue(subtitle.contains(":3490/"));
+            assertEquals("WEBVTT\n", new String(new URL(subtitle).openStream().readAllBytes()));
+            assertEquals("session=7", media.requests.get("/guarded.vtt").getFirst("Cookie"));
             assertEquals("http://example.com/page", media.requests.get("/guarded.mp4").getFirst("Referer"));
             assertEquals(MainBrowserTest.webView(main).getSettings().getUserAgentString(), media.requests.get("/guarded.mp4").getFirst("User-Agent"));
             new com.belmeno.tinycast.service.ProxyService().onDestroy();
@@ -141,6 +155,7 @@ public class CastTest {
         File video = new File(root, "holiday.mp4");
         Files.write(video.toPath(), new byte[100]);
         Files.write(new File(root, "holiday.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHi\n".getBytes());
+        Files.write(new File(root, "beach.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nSea\n".getBytes());
         Main main = startWithRenderer("{\"id\":\"tv3\",\"name\":\"Kitchen\",\"service\":\"FireTV\"}");
         pickTheDevice(main);
         clickMenu(main, R.id.action_Gallery);
@@ -206,13 +221,13 @@ public class CastTest {
         assertEquals(R.drawable.ic_cast_white_24dp, castIcon(main));
     }
 
-    @Test
-    public void theVideoAndAudioTabsPlayWhatTheMediaStoreLists() throws Exception {
+    // The phone's media store lists this video and one song.
+    private static void listInTheMediaStore(final String video) {
         ContentProvider store = new ContentProvider() {
             public boolean onCreate() { return true; }
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
                 MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-                cursor.addRow(new Object[]{uri.toString().contains("audio") ? "/sdcard/Music/song.mp3" : "/sdcard/Movies/trip.mp4"});
+                cursor.addRow(new Object[]{uri.toString().contains("audio") ? "/sdcard/Music/song.mp3" : video});
                 return cursor;
             }
             public String getType(Uri uri) { return null; }
@@ -221,6 +236,36 @@ public class CastTest {
             public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
         };
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
+    }
+
+    @Test
+    public void aListedVideosThumbnailIsSavedAndServedAsItsCastCover() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File video = new File(Environment.getExternalStorageDirectory(), "beta trip.mp4");
+        Files.write(video.toPath(), new byte[100]);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 2000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        listInTheMediaStore(video.getPath());
+        Main main = startWithRenderer("{\"id\":\"tv6\",\"name\":\"Den\",\"service\":\"DLNA\"}");
+        pickTheDevice(main);
+        clickMenu(main, R.id.action_Gallery);
+        Gallery gallery = Robolectric.buildActivity(Gallery.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        File thumbnail = new File(StorageUtils.getSubdirectory(StorageUtils.getStoragePath(app), "Cache"), UiHelper.hash(video.getPath()) + ".jpg");
+        assertTrue(thumbnail.length() > 0);
+        ((ListView) gallery.findViewById(R.id.videoList)).performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);
+        localMedia = Robolectric.buildService(LocalMediaService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ConnectableDevice tv = CastCommunicationService.connectedDevice;
+        waitFor(() -> tv.getPlayingMedia() != null);
+        assertArrayEquals(Files.readAllBytes(thumbnail.toPath()), new URL(tv.getPlayingMedia().getIcon()).openStream().readAllBytes());
+    }
+
+    @Test
+    public void theVideoAndAudioTabsPlayWhatTheMediaStoreLists() throws Exception {
+        listInTheMediaStore("/sdcard/Movies/trip.mp4");
         Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((ListView) gallery.findViewById(R.id.videoList)).performItemClick(null, 0, 0);

@@ -166,12 +166,13 @@ public class MainBrowserTest {
             pageLoaded(main);
             WebViewClient client = shadowOf(webView(main)).getWebViewClient();
             final TextView count = main.findViewById(R.id.mediaListTextView);
-            String[] paths = {"/page.html", "/style.css", "/video.mp4", "/master.m3u8", "/probe", "/redirect"};
-            String[] found = {"", "", "1", "4", "5", "6"};
+            String[] paths = {"/media/missing.mp4", "/page.html", "/style.css", "/video.mp4", "/master.m3u8", "/probe", "/redirect"};
+            String[] found = {"", "", "", "1", "4", "5", "6"};
             for (int i = 0; i < paths.length; i++) {
                 assertNull(client.shouldInterceptRequest(webView(main), get(server.url(paths[i]))));
                 final String expected = found[i];
                 if (!expected.equals("")) waitFor(() -> expected.equals(count.getText().toString()));
+                if (i == 0) waitFor(() -> server.paths.contains("/media/missing.mp4"));
             }
             assertEquals(View.VISIBLE, main.findViewById(R.id.mediaListRelativeLayout).getVisibility());
             assertTrue(server.requests.get("/video.mp4").getFirst("Referer").equals("http://example.com/page"));
@@ -183,6 +184,7 @@ public class MainBrowserTest {
             for (int i = 0; i < links.getAdapter().getCount(); i++) {
                 app.browser.media.model.MediaItem item = (app.browser.media.model.MediaItem) links.getAdapter().getItem(i);
                 if (item.getUrl().equals(server.url("/high/index.m3u8"))) high = i;
+                assertFalse(item.getUrl().endsWith("missing.mp4"));
             }
             assertEquals("index.m3u8 (720p)", ((TextView) links.getAdapter().getView(high, null, links).findViewById(R.id.rowTitle)).getText().toString());
             links.performItemClick(null, high, 0);
@@ -218,6 +220,13 @@ public class MainBrowserTest {
             playMenu(main, server.url("/clip.mp4"), 5);
             ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals(server.url("/clip.mp4"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            // Without the grant to draw over other apps, the popup asks for it and starts nothing.
+            playMenu(main, server.url("/clip.mp4"), 3);
+            assertNull(shadowOf(app).getNextStartedService());
+            assertEquals(app.getString(R.string.standoutplayer_Permission_Message), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+            assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+            org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
             String[] services = {com.belmeno.tinycast.playertype.PopupPlayer.class.getName(), com.belmeno.tinycast.playertype.BackgroundPlayer.class.getName()};
             for (int choice = 3; choice <= 4; choice++) {
                 playMenu(main, server.url("/clip.mp4"), choice);

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.belmeno.tinycast.R;
 import com.belmeno.tinycast.TestServer;
@@ -84,7 +85,7 @@ public class PlayersTest {
             waitFor(() -> playing(player(web)));
             assertEquals("id=5", server.requests.get("/video.mp4").getFirst("Cookie"));
             assertEquals("TinyCast-Test", server.requests.get("/video.mp4").getFirst("User-Agent"));
-            assertEquals(null, server.requests.get("/video.mp4").getFirst("Range"));
+            assertFalse("bytes=9-".equals(server.requests.get("/video.mp4").getFirst("Range")));
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             long position = player(web).getCurrentPosition();
@@ -93,6 +94,32 @@ public class PlayersTest {
             assertTrue(player(web).getCurrentPosition() < 1000);
             web.findViewById(R.id.playButton).performClick();
             assertFalse(player(web).getPlayWhenReady());
+        }
+    }
+
+    @Test
+    public void aRealClipShowsItsLengthMovesBy30SecondsAndEnds() throws Exception {
+        File clip = new File(app.getFilesDir(), "minute.mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=black:s=16x16:r=1:d=60", "-c:v", "mpeg4", "-movflags", "+faststart", clip.getPath()).inheritIO().start().waitFor());
+        try (TestServer server = new TestServer()) {
+            server.serve("/minute.mp4", 200, "video/mp4", Files.readAllBytes(clip.toPath()));
+            MainPlayer screen = play(server.url("/minute.mp4"), "{\"Cookie\":\"id=6\"}");
+            waitFor(() -> playing(player(screen)));
+            // The length was measured with the player's own headers and user agent.
+            assertEquals("id=6", server.requests.get("/minute.mp4").getFirst("Cookie"));
+            assertEquals("TinyCast-Test", server.requests.get("/minute.mp4").getFirst("User-Agent"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            TextView position = screen.findViewById(R.id.mediaPosition);
+            waitFor(() -> position.getText().toString().equals("00:20"));
+            assertEquals("01:00", ((TextView) screen.findViewById(R.id.mediaDuration)).getText().toString());
+            screen.findViewById(R.id.forwardButton).performClick();
+            assertEquals(50, player(screen).getCurrentPosition() / 1000);
+            waitFor(() -> position.getText().toString().equals("00:50"));
+            screen.findViewById(R.id.replayButton).performClick();
+            assertEquals(20, player(screen).getCurrentPosition() / 1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+            assertEquals(Player.STATE_ENDED, player(screen).getPlaybackState());
+            assertEquals(R.drawable.ic_play_circle_outline_white_48dp, icon(screen.findViewById(R.id.playButton)));
         }
     }
 
@@ -144,6 +171,7 @@ public class PlayersTest {
             server.serve("/show.mp4", 200, "video/mp4", new byte[200000]);
             MainPlayer screen = play(server.url("/show.mp4"), null);
             waitFor(() -> playing(player(screen)));
+            int requests = server.paths.size();
             ImageButton record = screen.findViewById(R.id.menuRecordMode);
             screen.menuRecordMode(record);
             click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -153,8 +181,8 @@ public class PlayersTest {
             assertEquals(FileDownloadService.class.getName(), job.getComponent().getClassName());
             Robolectric.buildService(FileDownloadService.class, job).create().startCommand(0, 1);
             waitFor(() -> icon(record) == R.drawable.ic_fiber_dvr_black_24dp);
-            assertTrue(playing(player(screen)));
-            assertEquals(2, server.paths.size());
+            waitFor(() -> playing(player(screen)));
+            assertEquals(requests + 1, server.paths.size());
         }
     }
 

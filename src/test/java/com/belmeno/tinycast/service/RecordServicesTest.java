@@ -92,6 +92,14 @@ public class RecordServicesTest {
             assertEquals("TinyCast-Test", server.requests.get("/files/movie.mp4").getFirst("User-Agent"));
             assertEquals("stopped ", statuses.get(statuses.size() - 1));
             assertEquals("", app.getSharedPreferences("DB", 0).getString("RecordMediaNo", "x"));
+
+            // A later download that carries no receiver reports to none.
+            reports.clear();
+            statuses.clear();
+            PlayerLauncher.launch(app, "downloadservice", "true", "no2", "Again", server.url("/files/movie.mp4"), null, null, null);
+            Robolectric.buildService(FileDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            waitFor(() -> statuses.contains("stopped "));
+            assertTrue(reports.isEmpty());
         }
     }
 
