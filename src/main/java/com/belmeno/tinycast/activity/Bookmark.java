@@ -266,8 +266,8 @@ public class Bookmark extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds both lists from bookmarkJson, clearing them first. Each entry needs all five keys.
-     * Parsing stops at the first malformed entry, and the entries read before it are kept.
+     * Rebuilds both lists from bookmarkJson, clearing them first. A key that an entry lacks is
+     * read as empty, so every entry is kept.
      */
     private void loadBookmarks() {
         try {
@@ -282,8 +282,8 @@ public class Bookmark extends AppCompatActivity {
                 // dragIds and bookmarks are filled in step, one id per entry, with ids 0 to n-1.
                 // Every add and remove elsewhere touches both lists at the same index. The entry
                 // is read first, so a malformed one adds to neither.
-                bookmarks.add(new BookmarkEntry(json.getString("BookmarkNo"), json.getString("BookmarkName"), json.getString("Description"),
-                        json.getString("BookmarkDate"), json.getString("WebUrl")));
+                bookmarks.add(new BookmarkEntry(json.optString("BookmarkNo"), json.optString("BookmarkName"), json.optString("Description"),
+                        json.optString("BookmarkDate"), json.optString("WebUrl")));
                 dragIds.add(new Pair<>((long) i, ""));
             }
 
@@ -387,6 +387,7 @@ public class Bookmark extends AppCompatActivity {
     final void showBookmarkDialog(final Context context, String title, String webTitle, String webUrl, final int pos) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(title);
             builder.setView(R.layout.dialog_bookmark);
             builder.setCancelable(true);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -403,7 +404,7 @@ public class Bookmark extends AppCompatActivity {
                     }
 
                     // An edit changes the existing entry in place. A new entry is appended to both
-                    // lists, using the current size as its id.
+                    // lists, with an id one above the highest, which no entry still holds.
                     if (pos >= 0) {
                         bookmarks.get(pos).setBookmarkNo(bookmarkNo);
                         bookmarks.get(pos).setBookmarkName(bookmarkName);
@@ -411,7 +412,9 @@ public class Bookmark extends AppCompatActivity {
                         bookmarks.get(pos).setBookmarkDate(bookmarkDate);
                         bookmarks.get(pos).setWebUrl(webUrl);
                     } else {
-                        dragIds.add(new Pair<>((long) dragIds.size(), ""));
+                        long newId = 0;
+                        for (Pair<Long, String> dragId : dragIds) newId = Math.max(newId, dragId.first + 1);
+                        dragIds.add(new Pair<>(newId, ""));
                         bookmarks.add(new BookmarkEntry(bookmarkNo, bookmarkName, description, bookmarkDate, webUrl));
                     }
 

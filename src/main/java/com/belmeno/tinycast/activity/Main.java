@@ -134,6 +134,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -223,11 +224,11 @@ public class Main extends AppCompatActivity
             }
         }
     };
-    private List<MediaItem> mediaList = new ArrayList<>();
+    private List<MediaItem> mediaList = Collections.synchronizedList(new ArrayList<MediaItem>());
     private List<SuggestionItem> suggestions = new ArrayList<>();
-    private List<String> seenMediaUrls = new ArrayList<>();
-    private List<SubtitleItem> subtitleList = new ArrayList<>();
-    private List<String> subtitleUrls = new ArrayList<>();
+    private List<String> seenMediaUrls = Collections.synchronizedList(new ArrayList<String>());
+    private List<SubtitleItem> subtitleList = Collections.synchronizedList(new ArrayList<SubtitleItem>());
+    private List<String> subtitleUrls = Collections.synchronizedList(new ArrayList<String>());
     BroadcastReceiver clearDataReceiver = new BroadcastReceiver()
     {
         @Override
@@ -673,7 +674,7 @@ public class Main extends AppCompatActivity
                         public void onItemClick(AdapterView<?> adapterView, final View view, final int position, long id)
                         {
                             JSONArray subtitleJsonArray = new JSONArray();
-                            for (SubtitleItem subtitle : subtitleList)
+                            for (SubtitleItem subtitle : new ArrayList<>(subtitleList))
                             {
                                 try
                                 {
@@ -751,7 +752,7 @@ public class Main extends AppCompatActivity
         catch (Exception e) { e.printStackTrace(); }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         if (sdkVersion >= Build.VERSION_CODES.KITKAT)
         {
@@ -770,8 +771,8 @@ public class Main extends AppCompatActivity
         }
         if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
-            webView.getSettings().setAllowFileAccessFromFileURLs(true);
-            webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            webView.getSettings().setAllowFileAccessFromFileURLs(false);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
         {
@@ -1291,6 +1292,7 @@ public class Main extends AppCompatActivity
         }
         if (bannerAd != null)
         {
+            bannerAd.destroy();
             bannerAd = null;
         }
         if (interstitialAd != null)
@@ -2213,7 +2215,7 @@ public class Main extends AppCompatActivity
         }
     }
 
-    private void addMediaLink(String url, final Map<String, String> headers, final String userAgent, final String quality)
+    private synchronized void addMediaLink(String url, final Map<String, String> headers, final String userAgent, final String quality)
     {
         url = MediaUtils.normalizeUrl(url);
         if (!seenMediaUrls.contains(url))
@@ -2413,7 +2415,7 @@ public class Main extends AppCompatActivity
                                 else if (resolutions == 0)
                                 {
                                     boolean mediaExists = false;
-                                    for (MediaItem mediaItem : mediaList)
+                                    for (MediaItem mediaItem : new ArrayList<>(mediaList))
                                     {
                                         if (mediaItem.getUrl().equals(lUrl))
                                         {
@@ -2463,7 +2465,7 @@ public class Main extends AppCompatActivity
         mediaListCountView.setText(String.valueOf(count));
     }
 
-    private void addSubtitle(String subtitleName, String subtitleUrl)
+    private synchronized void addSubtitle(String subtitleName, String subtitleUrl)
     {
         if (!subtitleUrls.contains(subtitleUrl))
         {
@@ -2896,7 +2898,10 @@ public class Main extends AppCompatActivity
             if (newUrl.contains("intent://"))
             {
                 newUrl = newUrl.replace("intent://", "https://");
-                newUrl = newUrl.substring(0, newUrl.indexOf("#Intent;"));
+                if (newUrl.contains("#Intent;"))
+                {
+                    newUrl = newUrl.substring(0, newUrl.indexOf("#Intent;"));
+                }
             }
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(newUrl));
             startActivity(intent);

@@ -105,6 +105,8 @@ class MainWebChromeClient extends Main.WebChromeClientBase {
                     .show();
         } catch (Exception e) {
             e.printStackTrace();
+            // No dialog is shown, so the page is answered at once and its script goes on.
+            result.cancel();
         }
         // Returning true tells WebView this client handles the dialog, so the built-in dialog is
         // not shown.
@@ -130,10 +132,18 @@ class MainWebChromeClient extends Main.WebChromeClientBase {
                                     result.cancel();
                                 }
                             })
+                    .setOnCancelListener(
+                            new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    result.cancel();
+                                }
+                            })
                     .create()
                     .show();
         } catch (Exception e) {
             e.printStackTrace();
+            // No dialog is shown, so the page is answered at once and its script goes on.
+            result.cancel();
         }
         return true;
     }

@@ -240,6 +240,8 @@ public class MediaHistory extends AppCompatActivity {
     private void saveItems() {
         // Serializing and saving run off the UI thread. jsonData is updated so a later loadItems
         // sees the saved state. The empty view is updated back on the UI thread.
+        // The thread reads a copy, so a delete or move on the UI thread does not disturb it.
+        final List<HistoryEntry> items = new ArrayList<>(this.items);
         new Thread(new Runnable() {
             public void run() {
                 // Build the JSON array
@@ -288,9 +290,10 @@ public class MediaHistory extends AppCompatActivity {
                 JSONObject obj = jsonArray.getJSONObject(index);
                 // The key is the entry's position in the stored array, paired with an empty
                 // string.
-                items.add(new HistoryEntry(obj.getString("MediaHistoryNo"),
-                        obj.getString("MediaHistoryName"), obj.getString("Description"),
-                        obj.getString("MediaHistoryDate"), obj.getString("WebUrl")));
+                // A key the entry lacks is read as empty, so the entries after it are kept.
+                items.add(new HistoryEntry(obj.optString("MediaHistoryNo"),
+                        obj.optString("MediaHistoryName"), obj.optString("Description"),
+                        obj.optString("MediaHistoryDate"), obj.optString("WebUrl")));
                 itemKeys.add(new Pair<>((long) index, ""));
             }
         } catch (Exception e) {

@@ -55,12 +55,14 @@ public class Splash extends Activity {
                 Intent intent = getIntent();
 
                 if (intent.getData() != null) {
-                    // Rebuild the deep link URL from its parts
+                    // Rebuild the deep link URL from its parts, keeping the path, query and
+                    // fragment encoded as they came
                     String deeplinkScheme = intent.getData().getScheme();
                     String deeplinkHost = intent.getData().getHost();
                     int deeplinkPort = intent.getData().getPort();
-                    String deeplinkPath = intent.getData().getPath();
-                    String deeplinkQuery = intent.getData().getQuery();
+                    String deeplinkPath = intent.getData().getEncodedPath();
+                    String deeplinkQuery = intent.getData().getEncodedQuery();
+                    String deeplinkFragment = intent.getData().getEncodedFragment();
 
                     if (isWebScheme(deeplinkScheme)) {
                         webUrl = deeplinkScheme + "://";
@@ -75,6 +77,9 @@ public class Splash extends Activity {
                         }
                         if (deeplinkQuery != null && !deeplinkQuery.equals("")) {
                             webUrl = webUrl + "?" + deeplinkQuery;
+                        }
+                        if (deeplinkFragment != null && !deeplinkFragment.equals("")) {
+                            webUrl = webUrl + "#" + deeplinkFragment;
                         }
                     }
                 } else {
@@ -180,13 +185,13 @@ public class Splash extends Activity {
                                             alertDialogBuilder.setNegativeButton(getString(R.string.main_NotNow),
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
-                                                        finish();
+                                                        openWebBrowser();
                                                     }
                                                 });
                                             alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                 @Override
                                                 public void onCancel(DialogInterface dialog) {
-                                                    finish();
+                                                    openWebBrowser();
                                                 }
                                             });
 

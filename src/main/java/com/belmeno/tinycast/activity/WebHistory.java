@@ -217,7 +217,9 @@ public class WebHistory extends AppCompatActivity {
     }
 
     private void saveHistory() {
-        // Save History Data
+        // Save History Data. The thread reads a copy, so a delete on the UI thread does not
+        // disturb it.
+        final List<WebHistoryItem> items = new ArrayList<>(this.items);
         new Thread(new Runnable() {
             public void run() {
                 JSONArray jArray = new JSONArray();
@@ -305,10 +307,11 @@ public class WebHistory extends AppCompatActivity {
             JSONArray items = new JSONArray(webHistoryJson);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject jObject = items.getJSONObject(i);
+                // A key the entry lacks is read as empty, so the entries after it are kept.
                 WebHistory.this.items.add(new WebHistoryItem(
-                    jObject.getString("WebHistoryNo"), jObject.getString("WebHistoryName"),
-                    jObject.getString("Description"), jObject.getString("WebHistoryDate"),
-                    jObject.getString("WebUrl")));
+                    jObject.optString("WebHistoryNo"), jObject.optString("WebHistoryName"),
+                    jObject.optString("Description"), jObject.optString("WebHistoryDate"),
+                    jObject.optString("WebUrl")));
                 itemPairs.add(new Pair<>((long) i, ""));
             }
 

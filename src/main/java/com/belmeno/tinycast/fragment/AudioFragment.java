@@ -80,6 +80,8 @@ public class AudioFragment extends Fragment {
             ContentResolver resolver = activity.getContentResolver();
             Cursor cursor = resolver.query(uri, projection, null, null, null);
             if (cursor != null) {
+                // A recreated view reloads the list from the start, so rows are not added twice.
+                items.clear();
                 while (cursor.moveToNext()) {
                     String path = cursor.getString(0);
                     if (path != null) {

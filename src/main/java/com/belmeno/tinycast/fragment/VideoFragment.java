@@ -84,6 +84,8 @@ public class VideoFragment extends Fragment {
             String[] projection = {MediaStore.Video.Media.DATA};
             cursor = activity.getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
+                // A recreated view reloads the list from the start, so rows are not added twice.
+                videoItems.clear();
                 while (cursor.moveToNext()) {
                     String absolutePathOfImage = cursor.getString(0);
                     // Rows with a null path are skipped.

@@ -13,10 +13,11 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The host list is static, shared by every instance and loaded once per process.
+ * The host list is static, shared by every instance and loaded once per process. It is read and
+ * sorted whole before it replaces the empty list, so lookups never see a partial one.
  */
 public class AdBlocker {
-    private static List<String> blockedHosts = new ArrayList<>();
+    private static volatile List<String> blockedHosts = new ArrayList<>();
 
     // Init method of the class
     public AdBlocker(Context context) {
@@ -42,9 +43,9 @@ public class AdBlocker {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("adBlockList.txt")))) {
                     // Add every line to the list
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("adBlockList.txt")));
+                    List<String> hosts = new ArrayList<>();
                     int i = 0;
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -52,11 +53,12 @@ public class AdBlocker {
                             i++;
                         // Entries are lowercased with the default locale, the same way lookups
                         // are, so both sides compare alike.
-                        blockedHosts.add(line.toLowerCase(Locale.getDefault()));
+                        hosts.add(line.toLowerCase(Locale.getDefault()));
                     }
 
                     // Sort the list
-                    Collections.sort(blockedHosts);
+                    Collections.sort(hosts);
+                    blockedHosts = hosts;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

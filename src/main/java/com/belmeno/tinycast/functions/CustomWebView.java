@@ -35,6 +35,7 @@ public class CustomWebView extends WebView {
     @SuppressWarnings("unused")
     public CustomWebView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        gestureDetector = new GestureDetector(context, simpleOnGestureListener);
     }
 
     @SuppressWarnings("unused")

@@ -106,38 +106,42 @@ public class MediaUtils {
     public static void saveWebHistory(final SharedPreferences prefs, final String no, final String name, final String description, final String date, final String url) {
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    if (!url.startsWith("file:///")) {
-                        SharedPreferences.Editor editor = prefs.edit();
-                        if (!prefs.getBoolean("DisableWebHistory", false)) {
-                            JSONArray webHistoryListJsonData = new JSONArray(prefs.getString("WebHistoryListJsonData", "[]"));
-                            JSONArray writeHistoryListJsonData = new JSONArray();
-                            JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("WebHistoryNo", no);
-                            jsonObject.put("WebHistoryName", name);
-                            jsonObject.put("Description", description);
-                            jsonObject.put("WebHistoryDate", date);
-                            jsonObject.put("WebUrl", url);
-                            // The new entry goes first and older entries with the same WebUrl are
-                            // dropped, so each URL appears once, newest first.
-                            writeHistoryListJsonData.put(jsonObject);
-                            for (int i = 0; i < webHistoryListJsonData.length(); i++) {
-                                // Only the first 1000 stored entries are read, so the list holds
-                                // at most 1001: the new entry plus up to 1000 older ones.
-                                if (i < 1000) {
-                                    JSONObject jsonObject2 = webHistoryListJsonData.getJSONObject(i);
-                                    if (!jsonObject2.getString("WebUrl").equals(url)) writeHistoryListJsonData.put(jsonObject2);
+                // Saves may run at once on their own threads, so each reads and writes the
+                // stored list alone and none loses another's entry.
+                synchronized (prefs) {
+                    try {
+                        if (!url.startsWith("file:///")) {
+                            SharedPreferences.Editor editor = prefs.edit();
+                            if (!prefs.getBoolean("DisableWebHistory", false)) {
+                                JSONArray webHistoryListJsonData = new JSONArray(prefs.getString("WebHistoryListJsonData", "[]"));
+                                JSONArray writeHistoryListJsonData = new JSONArray();
+                                JSONObject jsonObject = new JSONObject();
+                                jsonObject.put("WebHistoryNo", no);
+                                jsonObject.put("WebHistoryName", name);
+                                jsonObject.put("Description", description);
+                                jsonObject.put("WebHistoryDate", date);
+                                jsonObject.put("WebUrl", url);
+                                // The new entry goes first and older entries with the same WebUrl are
+                                // dropped, so each URL appears once, newest first.
+                                writeHistoryListJsonData.put(jsonObject);
+                                for (int i = 0; i < webHistoryListJsonData.length(); i++) {
+                                    // Only the first 1000 stored entries are read, so the list holds
+                                    // at most 1001: the new entry plus up to 1000 older ones.
+                                    if (i < 1000) {
+                                        JSONObject jsonObject2 = webHistoryListJsonData.getJSONObject(i);
+                                        if (!jsonObject2.getString("WebUrl").equals(url)) writeHistoryListJsonData.put(jsonObject2);
+                                    }
                                 }
+                                editor.putString("WebHistoryListJsonData", writeHistoryListJsonData.toString());
                             }
-                            editor.putString("WebHistoryListJsonData", writeHistoryListJsonData.toString());
+                            editor.putString("LastWebSite", url);
+                            editor.apply();
                         }
-                        editor.putString("LastWebSite", url);
-                        editor.apply();
+                    } catch (Exception e) {
+                        // A JSON error, such as a stored entry without WebUrl, aborts the whole write
+                        // and leaves the preferences as they were.
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    // A JSON error, such as a stored entry without WebUrl, aborts the whole write
-                    // and leaves the preferences as they were.
-                    e.printStackTrace();
                 }
             }
         }).start();
@@ -572,6 +576,9 @@ public class MediaUtils {
 
                     @Override
                     public void onFailure(String line) {
+                        // A failed remux may leave a partial export.mp4. It is removed, so the
+                        // recording is kept and an error is shown instead.
+                        exportFile.delete();
                         progressDialog.dismiss();
                     }
 

@@ -263,17 +263,27 @@ public class CastTest {
         assertArrayEquals(Files.readAllBytes(thumbnail.toPath()), new URL(tv.getPlayingMedia().getIcon()).openStream().readAllBytes());
     }
 
+    // The tab's view is destroyed and made again while the fragment stays, as on a back-stack return.
+    private static int rowsAfterTheViewIsRemade(Gallery gallery, int listId) {
+        androidx.fragment.app.Fragment tab = gallery.getSupportFragmentManager().findFragmentById(R.id.galleryContent);
+        gallery.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        gallery.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        return ((ListView) gallery.findViewById(listId)).getAdapter().getCount();
+    }
+
     @Test
     public void theVideoAndAudioTabsPlayWhatTheMediaStoreLists() throws Exception {
         listInTheMediaStore("/sdcard/Movies/trip.mp4");
         Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rowsAfterTheViewIsRemade(gallery, R.id.videoList));
         ((ListView) gallery.findViewById(R.id.videoList)).performItemClick(null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         assertEquals(MainPlayer.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         ((TabLayout) gallery.findViewById(R.id.galleryTabs)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rowsAfterTheViewIsRemade(gallery, R.id.audioList));
         ((ListView) gallery.findViewById(R.id.audioList)).performItemClick(null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
         android.content.Intent background = shadowOf(app).getNextStartedService();

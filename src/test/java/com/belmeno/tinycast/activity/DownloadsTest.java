@@ -53,17 +53,16 @@ public class DownloadsTest {
     }
 
     // A recording as HLSRecordService leaves it: two segments that the machine's ffmpeg makes.
+    // Unplayable ones carry audio that MP4 can't hold: the remux makes export.mp4, then fails.
     private File recording(String folder, boolean playable) throws Exception {
         File dir = new File(downloads, folder);
         dir.mkdirs();
         for (int i = 0; i < 2; i++) {
             File segment = new File(dir, "media_" + i + ".ts");
-            if (playable) {
-                Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=1:size=32x32:rate=5", "-c:v", "mpeg2video", "-f", "mpegts", segment.getPath()).redirectErrorStream(true).start();
-                assertEquals(0, ffmpeg.waitFor());
-            } else {
-                Files.write(segment.toPath(), new byte[]{1, 2, 3});
-            }
+            ProcessBuilder ffmpeg = playable
+                    ? new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=1:size=32x32:rate=5", "-c:v", "mpeg2video", "-f", "mpegts", segment.getPath())
+                    : new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=1", "-ac", "2", "-c:a", "s302m", "-strict", "-2", "-f", "mpegts", segment.getPath());
+            assertEquals(0, ffmpeg.redirectErrorStream(true).start().waitFor());
         }
         File playlist = new File(dir, "playlist.m3u8");
         Files.write(playlist.toPath(), "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\nmedia_0.ts\n#EXTINF:1.0,\nmedia_1.ts\n#EXT-X-ENDLIST\n".getBytes());

@@ -186,11 +186,14 @@ public class HistoryScreensTest {
     }
 
     @Test
-    public void readingStopsAtAMalformedStoredEntry() throws Exception {
+    public void aStoredEntryWithoutSomeKeysKeepsTheEntriesAfterIt() throws Exception {
         prefs.edit().putString("BookmarkListJsonData", "[" + entry("Bookmark", "1", "A", "http://a.example/") + ",{\"BookmarkNo\":\"2\"}," + entry("Bookmark", "3", "C", "http://c.example/") + "]").commit();
+        prefs.edit().putString("MediaHistoryListJsonData", "[{\"MediaHistoryNo\":\"1\"}," + entry("MediaHistory", "2", "Clip", "http://clip.example/") + "]").commit();
         startWithLicense("http://example.com/");
         Bookmark bookmarks = open(Bookmark.class, new Intent());
-        assertEquals(1, shown(bookmarks, R.id.bookmarkDragList));
+        assertEquals(3, shown(bookmarks, R.id.bookmarkDragList));
         assertEquals(View.GONE, bookmarks.findViewById(R.id.bookmarkDragListEmpty).getVisibility());
+        MediaHistory history = open(MediaHistory.class, new Intent());
+        assertEquals(2, shown(history, R.id.mediaHistoryDragList));
     }
 }

@@ -23,11 +23,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
 import android.webkit.JsResult;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.belmeno.tinycast.R;
 import com.belmeno.tinycast.TestServer;
+import com.belmeno.tinycast.functions.CustomWebView;
 import com.belmeno.tinycast.playertype.MainPlayer;
 import com.getkeepsafe.taptargetview.TapTargetView;
 
@@ -121,6 +124,13 @@ public class MainBrowserTest {
         assertEquals("http://example.org/two", webView(main).getUrl());
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("http://example.org/one", webView(main).getUrl());
+
+        // A file page's script reaches no other file or origin, and only passive mixed content loads.
+        WebSettings settings = webView(main).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
+        // The browser view takes touches whichever constructor made it.
+        new CustomWebView(main, null, 0).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
     @Test
@@ -291,6 +301,14 @@ public class MainBrowserTest {
         assertEquals("Sure?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         click(confirm, DialogInterface.BUTTON_POSITIVE);
         assertTrue(answers[0]);
+        // A dismissed confirm, and dialogs from a page whose address has no host, answer the page too.
+        JsResult[] pages = {new JsResult(null), new JsResult(null), new JsResult(null)};
+        shadowOf(webView(main)).getWebChromeClient().onJsConfirm(webView(main), "http://example.com/", "Again?", pages[0]);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(webView(main)).getWebChromeClient().onJsConfirm(webView(main), "about:blank", "Sure?", pages[1]);
+        shadowOf(webView(main)).getWebChromeClient().onJsAlert(webView(main), "about:blank", "Hi", pages[2]);
+        for (JsResult page : pages) assertTrue(shadowOf(page).wasCancelled());
 
         HttpAuthHandler auth = new HttpAuthHandler() {
             @Override

@@ -96,7 +96,7 @@ public class StartAndSettingsTest {
     }
 
     @Test
-    public void anUpdateIsOfferedAndUpdateOpensTheUpdatePage() throws Exception {
+    public void anUpdateIsOfferedUpdateOpensItsPageAndNotNowOpensTheBrowser() throws Exception {
         server = new AppServer(8089, settings("{\"updateStatus\": true, \"updateServer\": \"http://localhost:8089/update\", \"updateMessage\": \"Version 2 is out\", \"AdsCount\": 3, \"AdMobPublisherId\": \"p\", \"AdMobBannerAds\": false, \"AdMobBannerAdUnitId\": \"b\", \"AdMobInterstitialAds\": false, \"AdMobInterstitialAdUnitId\": \"i\"}"));
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -110,16 +110,23 @@ public class StartAndSettingsTest {
 
         Splash later = Robolectric.buildActivity(Splash.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != update && ShadowDialog.getLatestDialog().isShowing());
-        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        android.app.Dialog notNow = ShadowDialog.getLatestDialog();
+        click(notNow, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(later.isFinishing());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(Main.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        Robolectric.buildActivity(Splash.class).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != notNow && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Main.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void aSharedTextOrADeepLinkOrTheLastSiteIsOpened() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at https://example.org/watch?v=1 now");
         assertEquals("https://example.org/watch?v=1", loaded(StartFlow.start(share)));
-        assertEquals("http://example.com:8080/a/b?c=1", loaded(StartFlow.start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com:8080/a/b?c=1#top")))));
+        assertEquals("http://example.com:8080/a%20b?c=1%262#top", loaded(StartFlow.start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com:8080/a%20b?c=1%262#top")))));
         prefs.edit().putString("LastWebSite", "http://last.example/").commit();
         assertEquals("http://last.example/", loaded(StartFlow.start(new Intent(Intent.ACTION_MAIN))));
         prefs.edit().putBoolean("OpenLastWebSite", false).putString("HomePage", "http://home.example/").commit();

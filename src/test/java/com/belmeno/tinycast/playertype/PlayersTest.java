@@ -195,6 +195,7 @@ public class PlayersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(screen.isFinishing());
+        waitFor(() -> playing(player(screen)));
 
         ShadowSettings.setCanDrawOverlays(true);
         screen.menuPopup(null);
