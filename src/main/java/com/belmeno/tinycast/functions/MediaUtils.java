@@ -1,5 +1,8 @@
 package com.belmeno.tinycast.functions;
 
+import app.list.adapter.content.AdProviderAdapter;
+import app.list.adapter.content.AdProviderItem;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -447,8 +450,8 @@ public class MediaUtils {
      * stores the status before calling back with an empty Message.
      */
     public static void showConsentForm(final Activity activity, final List<AdProvider> providers, final ConsentInformation consentInformation, final Handler.Callback callback) {
-        final List<a.b.a.a.a_2> adProviders = new ArrayList<>();
-        for (AdProvider provider : providers) adProviders.add(new a.b.a.a.a_2(provider.getId(), provider.getName(), provider.getPrivacyPolicyUrlString()));
+        final List<AdProviderItem> adProviders = new ArrayList<>();
+        for (AdProvider provider : providers) adProviders.add(new AdProviderItem(provider.getId(), provider.getName(), provider.getPrivacyPolicyUrlString()));
         AlertDialog.Builder formDialog = new AlertDialog.Builder(activity);
         formDialog.setCancelable(false);
         formDialog.setView(R.layout.dialog_admob_consentform);
@@ -490,7 +493,7 @@ public class MediaUtils {
                     adMobProviderLayout.setVisibility(View.VISIBLE);
                 }
             });
-            adProvidersListView.setAdapter(new a.b.a.a.b_2(activity, adProviders));
+            adProvidersListView.setAdapter(new AdProviderAdapter(activity, adProviders));
             adProvidersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -498,9 +501,9 @@ public class MediaUtils {
                     customTabsIntent.setExitAnimations(activity, android.R.anim.fade_in, android.R.anim.fade_out);
                     customTabsIntent.setStartAnimations(activity, android.R.anim.fade_in, android.R.anim.fade_out);
                     customTabsIntent.setToolbarColor(Color.BLACK);
-                    // The string from the tapped provider's c() is parsed as the URI and opened in
-                    // a custom tab.
-                    customTabsIntent.build().launchUrl(activity, Uri.parse(adProviders.get(position).c()));
+                    // The tapped provider's privacy policy URL is parsed as the URI and opened in a
+                    // custom tab.
+                    customTabsIntent.build().launchUrl(activity, Uri.parse(adProviders.get(position).getPrivacyPolicyUrl()));
                 }
             });
         }
