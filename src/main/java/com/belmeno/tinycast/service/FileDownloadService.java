@@ -11,7 +11,7 @@ public class FileDownloadService extends RecordService {
     public static String description = "";
     private static ResultReceiver recordReceiver;
 
-    public static void a(ResultReceiver receiver) {
+    public static void setRecordReceiver(ResultReceiver receiver) {
         recordReceiver = receiver;
     }
 

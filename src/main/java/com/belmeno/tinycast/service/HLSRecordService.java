@@ -26,7 +26,7 @@ public class HLSRecordService extends RecordService {
     private static final Pattern BANDWIDTH = Pattern.compile("BANDWIDTH=(\\d+)");
     private static final Pattern DURATION = Pattern.compile("#EXTINF:([\\d.]+)");
 
-    public static void a(ResultReceiver receiver) {
+    public static void setRecordReceiver(ResultReceiver receiver) {
         recordReceiver = receiver;
     }
 
