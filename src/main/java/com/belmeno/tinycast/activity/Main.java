@@ -1142,7 +1142,7 @@ public class Main extends AppCompatActivity
                 @Override
                 public void run()
                 {
-                    MediaUtils.showSnackbar
+                    MediaUtils.showTapTarget
                     (
                         Main.this, R.id.nav_Back,
                         getString(R.string.intro_main_Back_Title),
@@ -1152,7 +1152,7 @@ public class Main extends AppCompatActivity
                             @Override
                             public boolean handleMessage(Message message)
                             {
-                                MediaUtils.showSnackbar
+                                MediaUtils.showTapTarget
                                 (
                                     Main.this, R.id.nav_Forward,
                                     getString(R.string.intro_main_Forward_Title),
@@ -1162,7 +1162,7 @@ public class Main extends AppCompatActivity
                                         @Override
                                         public boolean handleMessage(Message message)
                                         {
-                                            MediaUtils.showSnackbar
+                                            MediaUtils.showTapTarget
                                             (
                                                 Main.this, R.id.nav_HomePage,
                                                 getString(R.string.intro_main_HomePage_Title),
@@ -1172,7 +1172,7 @@ public class Main extends AppCompatActivity
                                                     @Override
                                                     public boolean handleMessage(Message message)
                                                     {
-                                                        MediaUtils.showSnackbar
+                                                        MediaUtils.showTapTarget
                                                         (
                                                             Main.this, R.id.nav_Bookmark,
                                                             getString(R.string.intro_main_Bookmark_Title),
@@ -1182,7 +1182,7 @@ public class Main extends AppCompatActivity
                                                                 @Override
                                                                 public boolean handleMessage(Message message)
                                                                 {
-                                                                    MediaUtils.showSnackbar
+                                                                    MediaUtils.showTapTarget
                                                                     (
                                                                         Main.this, R.id.nav_Record,
                                                                         getString(R.string.intro_main_Record_Title),
@@ -1194,7 +1194,7 @@ public class Main extends AppCompatActivity
                                                                             {
                                                                                 if ((castItem != null) && (refreshItem != null))
                                                                                 {
-                                                                                    MediaUtils.showSnackbar
+                                                                                    MediaUtils.showTapTarget
                                                                                     (
                                                                                         Main.this, refreshItem.getItemId(),
                                                                                         getString(R.string.intro_main_Reflesh_Title),
@@ -1204,7 +1204,7 @@ public class Main extends AppCompatActivity
                                                                                             @Override
                                                                                             public boolean handleMessage(Message message)
                                                                                             {
-                                                                                                MediaUtils.showSnackbar
+                                                                                                MediaUtils.showTapTarget
                                                                                                 (
                                                                                                     Main.this, castItem.getItemId(),
                                                                                                     getString(R.string.intro_main_Cast_Title),

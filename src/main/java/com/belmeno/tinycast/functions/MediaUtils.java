@@ -509,12 +509,12 @@ public class MediaUtils {
         }
     }
 
-    public static void showSnackbar(Activity activity, int idView, String text, String confirmText, final Handler.Callback listener) {
-        TapTarget snackbarBuilder = TapTarget.forView(activity.findViewById(idView), text, confirmText).outerCircleColor(R.color.colorRed).outerCircleAlpha(0.96f).targetCircleColor(R.color.colorWhite).titleTextSize(16).titleTextColor(R.color.colorWhite).descriptionTextSize(12).descriptionTextColor(R.color.colorRed).textColor(R.color.colorWhite).textTypeface(Typeface.SANS_SERIF).dimColor(R.color.colorBlack).drawShadow(true).cancelable(false).tintTarget(true).transparentTarget(false).targetRadius(60);
-        TapTargetView.showFor(activity, snackbarBuilder, new TapTargetView.Listener() {
+    public static void showTapTarget(Activity activity, int viewId, String text, String confirmText, final Handler.Callback listener) {
+        TapTarget tapTarget = TapTarget.forView(activity.findViewById(viewId), text, confirmText).outerCircleColor(R.color.colorRed).outerCircleAlpha(0.96f).targetCircleColor(R.color.colorWhite).titleTextSize(16).titleTextColor(R.color.colorWhite).descriptionTextSize(12).descriptionTextColor(R.color.colorRed).textColor(R.color.colorWhite).textTypeface(Typeface.SANS_SERIF).dimColor(R.color.colorBlack).drawShadow(true).cancelable(false).tintTarget(true).transparentTarget(false).targetRadius(60);
+        TapTargetView.showFor(activity, tapTarget, new TapTargetView.Listener() {
             @Override
-            public void onTargetClick(TapTargetView snackbar) {
-                super.onTargetClick(snackbar);
+            public void onTargetClick(TapTargetView view) {
+                super.onTargetClick(view);
                 // The listener, when set, is called with a null message.
                 if (listener != null) listener.handleMessage(null);
             }
