@@ -1970,7 +1970,7 @@ public class Main extends AppCompatActivity
                         }
                         break;
                     case 2: // Play On Chromecast
-                        MediaCaster.cast(Main.this, finalTitle, getString(R.string.app_name), posterUrl, finalMediaItem.getUrl(), finalMediaItem.getHeaders(), null, finalMediaItem.getUserAgent(), finalMediaItem.getMediaType(), finalProxy, false, 0);
+                        MediaCaster.cast(Main.this, finalTitle, getString(R.string.app_name), posterUrl, finalMediaItem.getUrl(), finalMediaItem.getHeaders(), null, finalMediaItem.getUserAgent(), finalMediaItem.getMediaType(), finalProxy, false, MediaCaster.SOURCE_WEB);
                         break;
                     case 3: // Popup Play
                         PlayerLauncher.launch(Main.this, "popupplayer", "true", UiHelper.hash(finalMediaItem.getUrl()), finalTitle, finalMediaItem.getUrl(), finalMediaItem.getHeaders(), finalMediaItem.getUserAgent(), finalMediaItem.getMediaType());

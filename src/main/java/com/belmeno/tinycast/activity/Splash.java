@@ -35,7 +35,7 @@ public class Splash extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs = getSharedPreferences("DB", 0);
+        prefs = getSharedPreferences("DB", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         deviceNo = prefs.getLong("DeviceNo", 0);

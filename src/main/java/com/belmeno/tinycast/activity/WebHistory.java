@@ -65,7 +65,7 @@ public class WebHistory extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs = getSharedPreferences("DB", 0);
+        prefs = getSharedPreferences("DB", MODE_PRIVATE);
 
         // Dark Theme
         boolean darkTheme = prefs.getBoolean("UseDarkTheme", false);

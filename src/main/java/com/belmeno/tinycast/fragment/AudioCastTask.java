@@ -18,7 +18,7 @@ class AudioCastTask implements Runnable {
     @Override
     public void run() {
         String mediaCover = task.listener.listener.activity.getString(R.string.app_cover_audio);
-        MediaCaster.cast(task.listener.listener.activity, task.listener.listener.fragment.items.get(task.listener.position).getTitle(), task.listener.listener.activity.getString(R.string.app_name), mediaCover, task.listener.listener.fragment.items.get(task.listener.position).getPath(), null, null, null, null, false, false, 1);
+        MediaCaster.cast(task.listener.listener.activity, task.listener.listener.fragment.items.get(task.listener.position).getTitle(), task.listener.listener.activity.getString(R.string.app_name), mediaCover, task.listener.listener.fragment.items.get(task.listener.position).getPath(), null, null, null, null, false, false, MediaCaster.SOURCE_LOCAL);
         task.dialog.dismiss();
     }
 
