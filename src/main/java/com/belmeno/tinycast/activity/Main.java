@@ -445,7 +445,7 @@ public class Main extends AppCompatActivity
         }
         if (interstitialAd != null)
         {
-            interstitialAd.setAdListener((AdListener) null);
+            interstitialAd.setAdListener(null);
             interstitialAd = null;
             interstitialAdsEnabled = true;
             loadInterstitialAd();
@@ -2681,7 +2681,7 @@ public class Main extends AppCompatActivity
         /* Subtitles */
         if (isSubtitleUrl(url))
         {
-            addSubtitle((String) null, url);
+            addSubtitle(null, url);
             return null;
         }
 

@@ -97,7 +97,7 @@ public class MediaHistory extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        sortButton = (Button) findViewById(R.id.sortCompleted);
+        sortButton = findViewById(R.id.sortCompleted);
         sortButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 setDragMode(false);
@@ -109,7 +109,7 @@ public class MediaHistory extends AppCompatActivity {
                 items, R.layout.mediahistorydraglistlistviewrow, R.id.DragLogo, false,
                 useDarkTheme);
 
-        dragList = (DragListView) findViewById(R.id.mediaHistoryDragList);
+        dragList = findViewById(R.id.mediaHistoryDragList);
         dragList.getRecyclerView().setVerticalScrollBarEnabled(true);
         dragList.setAdapter(adapter, true);
         dragList.setCanDragHorizontally(false);
@@ -144,7 +144,7 @@ public class MediaHistory extends AppCompatActivity {
         });
 
         // emptyView must be found before loadItems, which sets its visibility.
-        emptyView = (TextView) findViewById(R.id.mediaHistoryDragListEmpty);
+        emptyView = findViewById(R.id.mediaHistoryDragListEmpty);
 
         // With nothing stored, "[]" gives an empty list.
         jsonData = prefs.getString("MediaHistoryListJsonData", "[]");
@@ -473,26 +473,26 @@ public class MediaHistory extends AppCompatActivity {
         @Override
         public void onBindDragView(View clickedView, View dragView) {
             // Images
-            ImageView viewDragLogo = (ImageView) clickedView.findViewById(R.id.DragLogo);
+            ImageView viewDragLogo = clickedView.findViewById(R.id.DragLogo);
             // The logo tags must hold Integer drawable ids; any other tag value fails this cast.
             int imageIdDragLogo = (int) viewDragLogo.getTag();
-            ImageView viewMediaHistoryLogo = (ImageView) clickedView.findViewById(R.id.MediaHistoryLogo);
+            ImageView viewMediaHistoryLogo = clickedView.findViewById(R.id.MediaHistoryLogo);
             int imageIdMediaHistoryLogo = (int) viewMediaHistoryLogo.getTag();
 
             // Texts
-            TextView viewMediaHistoryNo = (TextView) clickedView.findViewById(R.id.MediaHistoryNo);
+            TextView viewMediaHistoryNo = clickedView.findViewById(R.id.MediaHistoryNo);
             String textMediaHistoryNo = viewMediaHistoryNo.getText().toString();
 
-            TextView viewMediaHistoryName = (TextView) clickedView.findViewById(R.id.MediaHistoryName);
+            TextView viewMediaHistoryName = clickedView.findViewById(R.id.MediaHistoryName);
             String textMediaHistoryName = viewMediaHistoryName.getText().toString();
 
-            TextView viewDescription = (TextView) clickedView.findViewById(R.id.Description);
+            TextView viewDescription = clickedView.findViewById(R.id.Description);
             String textDescription = viewDescription.getText().toString();
 
-            TextView viewMediaHistoryDate = (TextView) clickedView.findViewById(R.id.MediaHistoryDate);
+            TextView viewMediaHistoryDate = clickedView.findViewById(R.id.MediaHistoryDate);
             String textMediaHistoryDate = viewMediaHistoryDate.getText().toString();
 
-            TextView viewWebUrl = (TextView) clickedView.findViewById(R.id.WebUrl);
+            TextView viewWebUrl = clickedView.findViewById(R.id.WebUrl);
             String textWebUrl = viewWebUrl.getText().toString();
 
             // Bind to the drag view

@@ -457,13 +457,13 @@ public class MediaUtils {
         formDialog.setView(R.layout.dialog_admob_consentform);
         final AlertDialog dialog = formDialog.create();
         dialog.show();
-        LinearLayout adMobConsentForm = (LinearLayout) dialog.findViewById(R.id.adMobConsentForm);
-        RelativeLayout adMobProviderLayout = (RelativeLayout) dialog.findViewById(R.id.adMobProviderLayout);
-        ListView adProvidersListView = (ListView) dialog.findViewById(R.id.adProviders);
-        Button acceptButton = (Button) dialog.findViewById(R.id.accept);
-        Button backButton = (Button) dialog.findViewById(R.id.back);
-        Button rejectButton = (Button) dialog.findViewById(R.id.reject);
-        TextView detailsButton = (TextView) dialog.findViewById(R.id.details);
+        LinearLayout adMobConsentForm = dialog.findViewById(R.id.adMobConsentForm);
+        RelativeLayout adMobProviderLayout = dialog.findViewById(R.id.adMobProviderLayout);
+        ListView adProvidersListView = dialog.findViewById(R.id.adProviders);
+        Button acceptButton = dialog.findViewById(R.id.accept);
+        Button backButton = dialog.findViewById(R.id.back);
+        Button rejectButton = dialog.findViewById(R.id.reject);
+        TextView detailsButton = dialog.findViewById(R.id.details);
         if (adMobConsentForm != null && adMobProviderLayout != null && adProvidersListView != null && acceptButton != null && backButton != null && rejectButton != null && detailsButton != null) {
             acceptButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

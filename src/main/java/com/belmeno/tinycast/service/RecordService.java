@@ -53,7 +53,7 @@ abstract class RecordService extends Service {
         mediaUrl = intent.getStringExtra("MediaUrl");
         headers = intent.getStringExtra("Headers");
         userAgent = intent.getStringExtra("UserAgent");
-        setReceiver((ResultReceiver) intent.getParcelableExtra("RecordReceiver"));
+        setReceiver(intent.getParcelableExtra("RecordReceiver"));
         startForeground(getClass().getName().hashCode(), UiHelper.buildNotification(this, mediaName).build());
         getSharedPreferences("DB", Context.MODE_PRIVATE).edit().putString("RecordMediaNo", mediaNo).putString("RecordMediaUrl", "").apply();
         progress("");
