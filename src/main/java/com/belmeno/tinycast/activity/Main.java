@@ -1938,11 +1938,8 @@ public class Main extends AppCompatActivity
         mediaMenuLabels.add(getString(R.string.open_menu_Copy));
         mediaMenuLabels.add(getString(R.string.open_menu_Download));
         final CharSequence[] actions = mediaMenuLabels.toArray(new CharSequence[mediaMenuLabels.size()]);
-        final String finalTitle = title;
-        final MediaItem finalMediaItem = mediaItem;
-        final boolean finalProxy = proxy;
         AlertDialog.Builder mediaMenuBuilder = new AlertDialog.Builder(Main.this);
-        mediaMenuBuilder.setTitle(finalTitle);
+        mediaMenuBuilder.setTitle(title);
         mediaMenuBuilder.setItems(actions, new DialogInterface.OnClickListener()
         {
             @Override
@@ -1955,41 +1952,41 @@ public class Main extends AppCompatActivity
                 switch (item)
                 {
                     case 0: // Play
-                        PlayerLauncher.launch(Main.this, "mainplayer", "true", UiHelper.hash(finalMediaItem.getUrl()), finalTitle, finalMediaItem.getUrl(), finalMediaItem.getHeaders(), finalMediaItem.getUserAgent(), finalMediaItem.getMediaType());
+                        PlayerLauncher.launch(Main.this, "mainplayer", "true", UiHelper.hash(mediaItem.getUrl()), title, mediaItem.getUrl(), mediaItem.getHeaders(), mediaItem.getUserAgent(), mediaItem.getMediaType());
                         break;
                     case 1: // Play With External Player
                         try
                         {
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.parse(finalMediaItem.getUrl()), "video/*");
+                            intent.setDataAndType(Uri.parse(mediaItem.getUrl()), "video/*");
                             startActivity(intent);
                         }
                         catch (Exception e)
                         {
-                            PlayerLauncher.launch(Main.this, "mainplayer", "true", UiHelper.hash(finalMediaItem.getUrl()), finalTitle, finalMediaItem.getUrl(), finalMediaItem.getHeaders(), finalMediaItem.getUserAgent(), finalMediaItem.getMediaType());
+                            PlayerLauncher.launch(Main.this, "mainplayer", "true", UiHelper.hash(mediaItem.getUrl()), title, mediaItem.getUrl(), mediaItem.getHeaders(), mediaItem.getUserAgent(), mediaItem.getMediaType());
                         }
                         break;
                     case 2: // Play On Chromecast
-                        MediaCaster.cast(Main.this, finalTitle, getString(R.string.app_name), posterUrl, finalMediaItem.getUrl(), finalMediaItem.getHeaders(), null, finalMediaItem.getUserAgent(), finalMediaItem.getMediaType(), finalProxy, false, MediaCaster.SOURCE_WEB);
+                        MediaCaster.cast(Main.this, title, getString(R.string.app_name), posterUrl, mediaItem.getUrl(), mediaItem.getHeaders(), null, mediaItem.getUserAgent(), mediaItem.getMediaType(), proxy, false, MediaCaster.SOURCE_WEB);
                         break;
                     case 3: // Popup Play
-                        PlayerLauncher.launch(Main.this, "popupplayer", "true", UiHelper.hash(finalMediaItem.getUrl()), finalTitle, finalMediaItem.getUrl(), finalMediaItem.getHeaders(), finalMediaItem.getUserAgent(), finalMediaItem.getMediaType());
+                        PlayerLauncher.launch(Main.this, "popupplayer", "true", UiHelper.hash(mediaItem.getUrl()), title, mediaItem.getUrl(), mediaItem.getHeaders(), mediaItem.getUserAgent(), mediaItem.getMediaType());
                         break;
                     case 4: // Background Play
-                        PlayerLauncher.launch(Main.this, "backgroundplayer", "false", UiHelper.hash(finalMediaItem.getUrl()), finalTitle, finalMediaItem.getUrl(), finalMediaItem.getHeaders(), finalMediaItem.getUserAgent(), finalMediaItem.getMediaType());
+                        PlayerLauncher.launch(Main.this, "backgroundplayer", "false", UiHelper.hash(mediaItem.getUrl()), title, mediaItem.getUrl(), mediaItem.getHeaders(), mediaItem.getUserAgent(), mediaItem.getMediaType());
                         break;
                     case 5: // Copy
                         ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clipboardManager != null)
                         {
-                            clipboardManager.setPrimaryClip(ClipData.newPlainText("WebUrl", finalMediaItem.getUrl()));
+                            clipboardManager.setPrimaryClip(ClipData.newPlainText("WebUrl", mediaItem.getUrl()));
                             Toast.makeText(Main.this, getString(R.string.open_menu_Copy_Ok), Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case 6: // Download
                         if (MediaUtils.hasStoragePermission(Main.this))
                         {
-                            PlayerLauncher.launch(Main.this, "downloadservice", "true", UiHelper.hash(finalMediaItem.getUrl()), finalTitle, finalMediaItem.getUrl(), finalMediaItem.getHeaders(), finalMediaItem.getUserAgent(), finalMediaItem.getMediaType());
+                            PlayerLauncher.launch(Main.this, "downloadservice", "true", UiHelper.hash(mediaItem.getUrl()), title, mediaItem.getUrl(), mediaItem.getHeaders(), mediaItem.getUserAgent(), mediaItem.getMediaType());
                         }
                         else
                         {
@@ -2221,7 +2218,6 @@ public class Main extends AppCompatActivity
         if (!seenMediaUrls.contains(url))
         {
             seenMediaUrls.add(url);
-            final String lUserAgent = userAgent;
             final String lUrl = url;
             new Thread(new Runnable()
             {
@@ -2263,7 +2259,7 @@ public class Main extends AppCompatActivity
                     }
                     else
                     {
-                        urlConnection = new HttpRequest().openMediaConnection(lUrl, null, jsonHeaders, lUserAgent);
+                        urlConnection = new HttpRequest().openMediaConnection(lUrl, null, jsonHeaders, userAgent);
                     }
                     if (urlConnection != null)
                     {
@@ -2385,22 +2381,22 @@ public class Main extends AppCompatActivity
                                                 if (!resolution.equals("error") && !resolution.equals("notfound"))
                                                 {
                                                     resolutions++;
-                                                    addMediaLink(streamSourceLine, headers, lUserAgent, MediaUtils.getResolutionLabel(resolution));
+                                                    addMediaLink(streamSourceLine, headers, userAgent, MediaUtils.getResolutionLabel(resolution));
                                                 }
                                                 else if (!name.equals("error") && !name.equals("notfound"))
                                                 {
                                                     resolutions++;
-                                                    addMediaLink(streamSourceLine, headers, lUserAgent, name);
+                                                    addMediaLink(streamSourceLine, headers, userAgent, name);
                                                 }
                                                 else if (!id.equals("error") && !id.equals("notfound"))
                                                 {
                                                     resolutions++;
-                                                    addMediaLink(streamSourceLine, headers, lUserAgent, id);
+                                                    addMediaLink(streamSourceLine, headers, userAgent, id);
                                                 }
                                                 else if (!bitrate.equals("error") && !bitrate.equals("notfound"))
                                                 {
                                                     resolutions++;
-                                                    addMediaLink(streamSourceLine, headers, lUserAgent, bitrate);
+                                                    addMediaLink(streamSourceLine, headers, userAgent, bitrate);
                                                 }
                                                 sourceLine = "";
                                             }
@@ -2410,7 +2406,7 @@ public class Main extends AppCompatActivity
 
                                 if (resolutions > 1)
                                 {
-                                    mediaList.add(0, new MediaItem(filename, lUrl, jsonHeaders, lUserAgent, "Auto", length, mpd, dateTime));
+                                    mediaList.add(0, new MediaItem(filename, lUrl, jsonHeaders, userAgent, "Auto", length, mpd, dateTime));
                                 }
                                 else if (resolutions == 0)
                                 {
@@ -2428,12 +2424,12 @@ public class Main extends AppCompatActivity
                                     }
                                     if (!mediaExists)
                                     {
-                                        mediaList.add(0, new MediaItem(filename, lUrl, jsonHeaders, lUserAgent, quality, length, mpd, dateTime));
+                                        mediaList.add(0, new MediaItem(filename, lUrl, jsonHeaders, userAgent, quality, length, mpd, dateTime));
                                     }
                                 }
                             }
                             else {
-                                mediaList.add(0, new MediaItem(filename, lUrl, jsonHeaders, lUserAgent, quality, length, mpd, dateTime));
+                                mediaList.add(0, new MediaItem(filename, lUrl, jsonHeaders, userAgent, quality, length, mpd, dateTime));
                             }
                         } catch (Exception e) { e.printStackTrace(); }
                         finally
@@ -2452,7 +2448,7 @@ public class Main extends AppCompatActivity
                     {
                         if (quality.equals(""))
                         {
-                            mediaList.add(0, new MediaItem(filename, lUrl, jsonHeaders, lUserAgent, quality, -1, null, dateTime));
+                            mediaList.add(0, new MediaItem(filename, lUrl, jsonHeaders, userAgent, quality, -1, null, dateTime));
                         }
                     }
                 }

@@ -163,8 +163,7 @@ class MainWebChromeClient extends Main.WebChromeClientBase {
                     .setPositiveButton(android.R.string.ok,
                             new AlertDialog.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String str = ((EditText) v.findViewById(R.id.prompt_input_field)).getText().toString();
-                                    result.confirm(str);
+                                    result.confirm(((EditText) v.findViewById(R.id.prompt_input_field)).getText().toString());
                                 }
                             })
                     .setNegativeButton(android.R.string.cancel,

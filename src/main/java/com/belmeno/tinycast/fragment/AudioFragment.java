@@ -86,8 +86,7 @@ public class AudioFragment extends Fragment {
                     String path = cursor.getString(0);
                     if (path != null) {
                         String encodedPath = UiHelper.hash(path);
-                        MediaItem lstContent = new MediaItem(encodedPath, path.substring(path.lastIndexOf('/') + 1), "", path);
-                        items.add(lstContent);
+                        items.add(new MediaItem(encodedPath, path.substring(path.lastIndexOf('/') + 1), "", path));
                     }
                 }
                 cursor.close();

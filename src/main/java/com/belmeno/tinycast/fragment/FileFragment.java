@@ -76,8 +76,7 @@ public class FileFragment extends Fragment {
             if (!parentDirectory.equals("/"))
                 parentDirectory = parentDirectory + "/";
             // The "Up" type is not "File", so a tap on it navigates instead of opening the menu.
-            FileItem lstContent = new FileItem("", activity.getString(R.string.filemanager_parentDirectory), parentDirectory, parentDirectory, "Up");
-            items.add(lstContent);
+            items.add(new FileItem("", activity.getString(R.string.filemanager_parentDirectory), parentDirectory, parentDirectory, "Up"));
         }
         File[] childDirectories = directory.listFiles(new FileFilter() {
             @Override
@@ -92,8 +91,7 @@ public class FileFragment extends Fragment {
             // Files sort by their path string, which is case-sensitive, so "B" comes before "a".
             Arrays.sort(childDirectories);
             for (File child : childDirectories) {
-                FileItem lstContent = new FileItem("", child.getName(), child.getAbsolutePath() + "/", child.getAbsolutePath() + "/", "Directory");
-                items.add(lstContent);
+                items.add(new FileItem("", child.getName(), child.getAbsolutePath() + "/", child.getAbsolutePath() + "/", "Directory"));
             }
         }
         File[] files = directory.listFiles(new FileFilter() {
@@ -108,8 +106,7 @@ public class FileFragment extends Fragment {
             for (File file : files) {
                 // File paths have no trailing "/". The "File" type is the only one that opens the
                 // play menu.
-                FileItem lstContent = new FileItem("", file.getName(), file.getAbsolutePath(), file.getAbsolutePath(), "File");
-                items.add(lstContent);
+                items.add(new FileItem("", file.getName(), file.getAbsolutePath(), file.getAbsolutePath(), "File"));
             }
         }
         adapter.notifyDataSetChanged();

@@ -46,11 +46,8 @@ public class AdBlocker {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("adBlockList.txt")))) {
                     // Add every line to the list
                     List<String> hosts = new ArrayList<>();
-                    int i = 0;
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        if (i == 0)
-                            i++;
                         // Entries are lowercased with the default locale, the same way lookups
                         // are, so both sides compare alike.
                         hosts.add(line.toLowerCase(Locale.getDefault()));
