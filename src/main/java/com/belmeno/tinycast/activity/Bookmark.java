@@ -128,13 +128,13 @@ public class Bookmark extends AppCompatActivity {
                 // bookmarks is reordered; dragIds keeps its entries.
                 if (fromPosition != toPosition) {
                     // Shift the entries in between so the dragged one lands at toPosition
-                    BookmarkEntry tempVar = bookmarks.get(fromPosition);
+                    BookmarkEntry dragged = bookmarks.get(fromPosition);
                     if (fromPosition > toPosition) {
                         for (int i=fromPosition; i>toPosition; i--) { bookmarks.set(i, bookmarks.get(i-1)); }
                     } else {
                         for (int i=fromPosition; i<toPosition; i++) { bookmarks.set(i, bookmarks.get(i+1)); }
                     }
-                    bookmarks.set(toPosition, tempVar);
+                    bookmarks.set(toPosition, dragged);
                 }
             }
         });

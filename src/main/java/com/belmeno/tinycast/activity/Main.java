@@ -2286,7 +2286,7 @@ public class Main extends AppCompatActivity
                                 catch (Exception e) { e.printStackTrace(); }
                             }
                             inputStream = urlConnection.getInputStream();
-                            String mpd = null;
+                            String mediaType = null;
                             byte[] buffer = new byte[4096];
                             ByteArrayOutputStream os = new ByteArrayOutputStream();
                             boolean isHLS = false;
@@ -2301,7 +2301,7 @@ public class Main extends AppCompatActivity
                                     String s = new String(os.toByteArray(), "US-ASCII").trim().toLowerCase();
                                     if (s.startsWith("#extm3u"))
                                     {
-                                        mpd = "m3u8";
+                                        mediaType = "m3u8";
                                         isHLS = true;
                                         peek = false;
                                     }
@@ -2309,7 +2309,7 @@ public class Main extends AppCompatActivity
                                     {
                                         if (s.contains("<mpd "))
                                         {
-                                            mpd = "mpd";
+                                            mediaType = "mpd";
                                         }
                                         break;
                                     }
@@ -2342,17 +2342,17 @@ public class Main extends AppCompatActivity
                                             {
                                                 String subtitleName = null;
                                                 String subtitleUrl = null;
-                                                Matcher sm = Pattern.compile("NAME=\"?([^,\"]*)\"?").matcher(streamSourceLine);
+                                                Matcher nameMatcher = Pattern.compile("NAME=\"?([^,\"]*)\"?").matcher(streamSourceLine);
 
-                                                Matcher sm2 = Pattern.compile("URI=\"?([^,\"]*)\"?").matcher(streamSourceLine);
-                                                if (sm2.find())
+                                                Matcher uriMatcher = Pattern.compile("URI=\"?([^,\"]*)\"?").matcher(streamSourceLine);
+                                                if (uriMatcher.find())
                                                 {
-                                                    subtitleUrl = MediaUtils.resolveUrl(lUrl, sm2.group(1));
+                                                    subtitleUrl = MediaUtils.resolveUrl(lUrl, uriMatcher.group(1));
                                                     if (!subtitleUrl.equals("error"))
                                                     {
-                                                        if (sm.find())
+                                                        if (nameMatcher.find())
                                                         {
-                                                            subtitleName = sm.group(1);
+                                                            subtitleName = nameMatcher.group(1);
                                                         }
                                                         addSubtitle(subtitleName, subtitleUrl);
                                                     }
@@ -2406,7 +2406,7 @@ public class Main extends AppCompatActivity
 
                                 if (resolutions > 1)
                                 {
-                                    mediaList.add(0, new MediaItem(filename, lUrl, jsonHeaders, userAgent, "Auto", length, mpd, dateTime));
+                                    mediaList.add(0, new MediaItem(filename, lUrl, jsonHeaders, userAgent, "Auto", length, mediaType, dateTime));
                                 }
                                 else if (resolutions == 0)
                                 {
@@ -2424,12 +2424,12 @@ public class Main extends AppCompatActivity
                                     }
                                     if (!mediaExists)
                                     {
-                                        mediaList.add(0, new MediaItem(filename, lUrl, jsonHeaders, userAgent, quality, length, mpd, dateTime));
+                                        mediaList.add(0, new MediaItem(filename, lUrl, jsonHeaders, userAgent, quality, length, mediaType, dateTime));
                                     }
                                 }
                             }
                             else {
-                                mediaList.add(0, new MediaItem(filename, lUrl, jsonHeaders, userAgent, quality, length, mpd, dateTime));
+                                mediaList.add(0, new MediaItem(filename, lUrl, jsonHeaders, userAgent, quality, length, mediaType, dateTime));
                             }
                         } catch (Exception e) { e.printStackTrace(); }
                         finally
@@ -2790,7 +2790,7 @@ public class Main extends AppCompatActivity
                         try
                         {
                             int responseCode = connection.getResponseCode();
-                            String resurce = null;
+                            String mediaType = null;
                             String contentType = connection.getContentType();
                             String location = connection.getHeaderField("Location");
                             String cookie = connection.getHeaderField("Set-Cookie");
@@ -2800,10 +2800,10 @@ public class Main extends AppCompatActivity
                                 {
                                     if (contentType.startsWith("audio") || contentType.startsWith("video") || contentType.contains("x-mpegurl") || contentType.contains("vnd.apple.mpegurl") || contentType.contains("dash+xml") || contentType.contains("vnd.ms-sstr+xml"))
                                     {
-                                        resurce = contentType;
+                                        mediaType = contentType;
                                     }
                                 }
-                                if (resurce != null)
+                                if (mediaType != null)
                                 {
                                     addMediaLink(url, headers, userAgent, "");
                                 }

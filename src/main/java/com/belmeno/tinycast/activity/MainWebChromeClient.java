@@ -153,8 +153,8 @@ class MainWebChromeClient extends Main.WebChromeClientBase {
         // The prompt uses a custom layout so the message and an input field, prefilled with
         // defaultValue, appear together.
         View v = LayoutInflater.from(main).inflate(R.layout.dialog_javascript_prompt, view, false);
-        TextView mesegeText = v.findViewById(R.id.prompt_message_text);
-        mesegeText.setText(message);
+        TextView messageText = v.findViewById(R.id.prompt_message_text);
+        messageText.setText(message);
         EditText editText = v.findViewById(R.id.prompt_input_field);
         editText.setText(defaultValue);
         try {

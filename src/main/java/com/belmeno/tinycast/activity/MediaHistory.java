@@ -129,7 +129,7 @@ public class MediaHistory extends AppCompatActivity {
             public void onItemDragEnded(int fromPosition, int toPosition) {
                 if (fromPosition == toPosition) return;
                 // Move the dragged entry and shift the ones in between
-                HistoryEntry mItems = items.get(fromPosition);
+                HistoryEntry dragged = items.get(fromPosition);
                 if (fromPosition > toPosition) {
                     for (int i = fromPosition; i > toPosition; --i) {
                         items.set(i, items.get(i - 1));
@@ -139,7 +139,7 @@ public class MediaHistory extends AppCompatActivity {
                         items.set(i, items.get(i + 1));
                     }
                 }
-                items.set(toPosition, mItems);
+                items.set(toPosition, dragged);
             }
         });
 
@@ -372,7 +372,7 @@ public class MediaHistory extends AppCompatActivity {
 
                         // Deleting everything runs only after the confirmation dialog's OK.
                         case 5:
-                            DialogInterface.OnClickListener button_End = new DialogInterface.OnClickListener() {
+                            DialogInterface.OnClickListener deleteAllListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     itemKeys.clear();
@@ -386,7 +386,7 @@ public class MediaHistory extends AppCompatActivity {
                             UiHelper.showDialog(MediaHistory.this,
                                     getString(R.string.bookmark_menu_DeleteAll),
                                     getString(R.string.bookmark_menu_DeleteAll_Message),
-                                    getString(android.R.string.ok), button_End,
+                                    getString(android.R.string.ok), deleteAllListener,
                                     getString(android.R.string.cancel), null);
                             break;
 

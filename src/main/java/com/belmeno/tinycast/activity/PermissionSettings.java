@@ -111,7 +111,7 @@ public class PermissionSettings extends AppIntro {
             finish();
         } else {
             // Permission NOT GRANTED: offer to open the app's settings page
-            DialogInterface.OnClickListener button_OK = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener openSettingsListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -133,7 +133,7 @@ public class PermissionSettings extends AppIntro {
                 }
             };
 
-            DialogInterface.OnClickListener button_Cancel = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
@@ -142,7 +142,7 @@ public class PermissionSettings extends AppIntro {
 
             UiHelper.showDialog(this, getString(R.string.permissionsettings_Permission_Title_05),
                     getString(R.string.permissionsettings_Permission_Description_05),
-                    getString(android.R.string.ok), button_OK, getString(android.R.string.cancel), button_Cancel);
+                    getString(android.R.string.ok), openSettingsListener, getString(android.R.string.cancel), cancelListener);
         }
     }
 

@@ -119,15 +119,15 @@ public class Splash extends Activity {
                             } else {
                                 // İnternet erişimi var
                                 try {
-                                    JSONObject GetRows = new JSONObject(response);
+                                    JSONObject startData = new JSONObject(response);
 
-                                    updateStatus = GetRows.getBoolean("updateStatus");
-                                    updateServer = GetRows.getString("updateServer");
-                                    updateMessage = GetRows.getString("updateMessage");
+                                    updateStatus = startData.getBoolean("updateStatus");
+                                    updateServer = startData.getString("updateServer");
+                                    updateMessage = startData.getString("updateMessage");
 
                                     // DeviceNo
-                                    deviceNo = GetRows.getLong("DeviceNo");
-                                    deviceHash = GetRows.getString("DeviceHash");
+                                    deviceNo = startData.getLong("DeviceNo");
+                                    deviceHash = startData.getString("DeviceHash");
 
                                     prefsEditor.putLong("DeviceNo", deviceNo);
                                     prefsEditor.putString("DeviceHash", deviceHash);
@@ -138,24 +138,24 @@ public class Splash extends Activity {
                                         // ADS
                                         prefsEditor.putInt("AdsCount", 0);
                                         // ADMOB PUBLISHER
-                                        prefsEditor.putString("AdMobPublisherId", GetRows.getString("AdMobPublisherId"));
+                                        prefsEditor.putString("AdMobPublisherId", startData.getString("AdMobPublisherId"));
                                         // ADMOB PROPERTIES
                                         prefsEditor.putBoolean("AdMobBannerAds", false);
-                                        prefsEditor.putString("AdMobBannerAdUnitId", GetRows.getString("AdMobBannerAdUnitId"));
+                                        prefsEditor.putString("AdMobBannerAdUnitId", startData.getString("AdMobBannerAdUnitId"));
                                         prefsEditor.putBoolean("AdMobInterstitialAds", false);
-                                        prefsEditor.putString("AdMobInterstitialAdUnitId", GetRows.getString("AdMobInterstitialAdUnitId"));
+                                        prefsEditor.putString("AdMobInterstitialAdUnitId", startData.getString("AdMobInterstitialAdUnitId"));
 
                                     } else {
 
                                         // ADS
-                                        prefsEditor.putInt("AdsCount", GetRows.getInt("AdsCount"));
+                                        prefsEditor.putInt("AdsCount", startData.getInt("AdsCount"));
                                         // ADMOB PUBLISHER
-                                        prefsEditor.putString("AdMobPublisherId", GetRows.getString("AdMobPublisherId"));
+                                        prefsEditor.putString("AdMobPublisherId", startData.getString("AdMobPublisherId"));
                                         // ADMOB PROPERTIES
-                                        prefsEditor.putBoolean("AdMobBannerAds", GetRows.getBoolean("AdMobBannerAds"));
-                                        prefsEditor.putString("AdMobBannerAdUnitId", GetRows.getString("AdMobBannerAdUnitId"));
-                                        prefsEditor.putBoolean("AdMobInterstitialAds", GetRows.getBoolean("AdMobInterstitialAds"));
-                                        prefsEditor.putString("AdMobInterstitialAdUnitId", GetRows.getString("AdMobInterstitialAdUnitId"));
+                                        prefsEditor.putBoolean("AdMobBannerAds", startData.getBoolean("AdMobBannerAds"));
+                                        prefsEditor.putString("AdMobBannerAdUnitId", startData.getString("AdMobBannerAdUnitId"));
+                                        prefsEditor.putBoolean("AdMobInterstitialAds", startData.getBoolean("AdMobInterstitialAds"));
+                                        prefsEditor.putString("AdMobInterstitialAdUnitId", startData.getString("AdMobInterstitialAdUnitId"));
 
                                     }
 
@@ -284,7 +284,7 @@ public class Splash extends Activity {
 
     private void addPolicyLink(TextView tv, final String pattern, final String url) {
 
-        Linkify.TransformFilter mTransform = new Linkify.TransformFilter() {
+        Linkify.TransformFilter transformFilter = new Linkify.TransformFilter() {
             @Override
             public String transformUrl(Matcher match, String matchedText) {
                 return url;
@@ -292,7 +292,7 @@ public class Splash extends Activity {
         };
 
         Pattern policyPattern = Pattern.compile(pattern);
-        Linkify.addLinks(tv, policyPattern, null, null, mTransform);
+        Linkify.addLinks(tv, policyPattern, null, null, transformFilter);
 
     }
 

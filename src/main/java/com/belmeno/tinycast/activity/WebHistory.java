@@ -259,34 +259,34 @@ public class WebHistory extends AppCompatActivity {
     }
 
     private static class WebHistoryDragItem extends DragItem {
-        private boolean DarkTheme;
+        private boolean darkTheme;
 
-        WebHistoryDragItem(Context context, int layoutId, boolean DarkTheme) {
+        WebHistoryDragItem(Context context, int layoutId, boolean darkTheme) {
             super(context, layoutId);
-            this.DarkTheme = DarkTheme;
+            this.darkTheme = darkTheme;
         }
 
         @Override
         public void onBindDragView(View clickedView, View dragView) {
 
-            int DragLogo = (int) clickedView.findViewById(R.id.DragLogo).getTag();
-            int WebHistoryLogo = (int) clickedView.findViewById(R.id.WebHistoryLogo).getTag();
-            String WebHistoryNo = ((TextView) clickedView.findViewById(R.id.WebHistoryNo)).getText().toString();
-            String WebHistoryName = ((TextView) clickedView.findViewById(R.id.WebHistoryName)).getText().toString();
-            String Description = ((TextView) clickedView.findViewById(R.id.Description)).getText().toString();
-            String WebHistoryDate = ((TextView) clickedView.findViewById(R.id.WebHistoryDate)).getText().toString();
-            String WebUrl = ((TextView) clickedView.findViewById(R.id.WebUrl)).getText().toString();
+            int dragLogo = (int) clickedView.findViewById(R.id.DragLogo).getTag();
+            int webHistoryLogo = (int) clickedView.findViewById(R.id.WebHistoryLogo).getTag();
+            String webHistoryNo = ((TextView) clickedView.findViewById(R.id.WebHistoryNo)).getText().toString();
+            String webHistoryName = ((TextView) clickedView.findViewById(R.id.WebHistoryName)).getText().toString();
+            String description = ((TextView) clickedView.findViewById(R.id.Description)).getText().toString();
+            String webHistoryDate = ((TextView) clickedView.findViewById(R.id.WebHistoryDate)).getText().toString();
+            String webUrl = ((TextView) clickedView.findViewById(R.id.WebUrl)).getText().toString();
 
-            ((ImageView) dragView.findViewById(R.id.DragLogo)).setImageResource(DragLogo);
-            ((ImageView) dragView.findViewById(R.id.WebHistoryLogo)).setImageResource(WebHistoryLogo);
-            ((TextView) dragView.findViewById(R.id.WebHistoryNo)).setText(WebHistoryNo);
-            ((TextView) dragView.findViewById(R.id.WebHistoryName)).setText(WebHistoryName);
-            ((TextView) dragView.findViewById(R.id.Description)).setText(Description);
-            ((TextView) dragView.findViewById(R.id.WebHistoryDate)).setText(WebHistoryDate);
-            ((TextView) dragView.findViewById(R.id.WebUrl)).setText(WebUrl);
+            ((ImageView) dragView.findViewById(R.id.DragLogo)).setImageResource(dragLogo);
+            ((ImageView) dragView.findViewById(R.id.WebHistoryLogo)).setImageResource(webHistoryLogo);
+            ((TextView) dragView.findViewById(R.id.WebHistoryNo)).setText(webHistoryNo);
+            ((TextView) dragView.findViewById(R.id.WebHistoryName)).setText(webHistoryName);
+            ((TextView) dragView.findViewById(R.id.Description)).setText(description);
+            ((TextView) dragView.findViewById(R.id.WebHistoryDate)).setText(webHistoryDate);
+            ((TextView) dragView.findViewById(R.id.WebUrl)).setText(webUrl);
 
             // Main Layout Color
-            if (DarkTheme) {
+            if (darkTheme) {
                 dragView.findViewById(R.id.item_layout).setBackgroundColor(
                     dragView.getResources().getColor(R.color.colorDark));
             } else {
@@ -361,11 +361,11 @@ public class WebHistory extends AppCompatActivity {
             arrayList.add(getString(R.string.bookmark_menu_Sort));
             arrayList.add(getString(R.string.bookmark_menu_Delete));
             arrayList.add(getString(R.string.bookmark_menu_DeleteAll));
-            final CharSequence[] colors = arrayList.toArray(new CharSequence[arrayList.size()]);
+            final CharSequence[] menuItems = arrayList.toArray(new CharSequence[arrayList.size()]);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(WebHistory.this);
             builder.setTitle(webItem.getWebHistoryName());
-            builder.setItems(colors, new DialogInterface.OnClickListener() {
+            builder.setItems(menuItems, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {

@@ -51,8 +51,8 @@ public class AudioFragment extends Fragment {
             // The "DB" preferences are passed on to the listeners, and the subtitle tasks write
             // "SubtitleList" to them.
             SharedPreferences prefs = activity.getSharedPreferences("DB", Context.MODE_PRIVATE);
-            boolean ThemeDark = prefs.getBoolean("UseDarkTheme", false);
-            adapter = new MediaListAdapter(activity, items, ThemeDark);
+            boolean darkTheme = prefs.getBoolean("UseDarkTheme", false);
+            adapter = new MediaListAdapter(activity, items, darkTheme);
             String storagePath = StorageUtils.getStoragePath(activity);
             // StorageUtils reports a missing storage path as "error". cachePath is then "".
             if (!storagePath.equals("error"))

@@ -53,7 +53,7 @@ public class DownloadStatusFragment extends Fragment {
      * Reads the services' static fields, so state that changed while no receiver was registered
      * still appears. The file download is checked first, so it wins if both services run.
      */
-    private void UpdateUI(Context context) {
+    private void updateUI(Context context) {
         if (UiHelper.isServiceRunning(context, FileDownloadService.class)) {
             mediaName.setText(FileDownloadService.mediaName);
             description.setText(FileDownloadService.description);
@@ -121,7 +121,7 @@ public class DownloadStatusFragment extends Fragment {
 
             // The receiver is registered before the current state is read, so a broadcast sent
             // after this read still updates the bar.
-            UpdateUI(context);
+            updateUI(context);
         }
     }
 

@@ -49,7 +49,7 @@ public class VideoFragment extends Fragment {
             adapter = new VideoAdapter(activity, videoItems, preferences.getBoolean("UseDarkTheme", false));
 
             String workDir = StorageUtils.getStoragePath(activity);
-            // getAppDir reports failure with the string "error". In that case cachePath stays
+            // getStoragePath reports failure with the string "error". In that case cachePath stays
             // empty and the cast thumbnail URL has no cache folder segment.
             if (!workDir.equals("error"))
                 cachePath = StorageUtils.getSubdirectory(workDir, "Cache");
@@ -74,7 +74,7 @@ public class VideoFragment extends Fragment {
 
     /**
      * Only the DATA column (the file path) is queried. "/sdcard/Movies/a.mp4" becomes the name
-     * "a.mp4", the full path and a hashPath id.
+     * "a.mp4", the full path and a hash id.
      */
     private void loadVideos(Activity activity) {
         try {
@@ -87,11 +87,11 @@ public class VideoFragment extends Fragment {
                 // A recreated view reloads the list from the start, so rows are not added twice.
                 videoItems.clear();
                 while (cursor.moveToNext()) {
-                    String absolutePathOfImage = cursor.getString(0);
+                    String path = cursor.getString(0);
                     // Rows with a null path are skipped.
-                    if (absolutePathOfImage != null) {
-                        String hashedPath = UiHelper.hash(absolutePathOfImage);
-                        videoItems.add(new VideoItem(hashedPath, absolutePathOfImage.substring(absolutePathOfImage.lastIndexOf('/') + 1), "", absolutePathOfImage));
+                    if (path != null) {
+                        String hashedPath = UiHelper.hash(path);
+                        videoItems.add(new VideoItem(hashedPath, path.substring(path.lastIndexOf('/') + 1), "", path));
                     }
                 }
                 cursor.close();

@@ -21,7 +21,7 @@ public class CustomWebView extends WebView {
     /**
      * Last vertical scroll offset; gestures are only checked while it is 0.
      */
-    private int YScrollPosition = 0;
+    private int yScrollPosition = 0;
     private ScrollChangedCallback mOnScrollChangedCallback;
     private GestureDetector gestureDetector;
     private ImageButton binImageButton;
@@ -47,11 +47,11 @@ public class CustomWebView extends WebView {
     @Override
     protected void onScrollChanged(int x, int y, int oldX, int oldY) {
         super.onScrollChanged(x, y, oldX, oldY);
-        // The callback sees the new offset before YScrollPosition is updated.
+        // The callback sees the new offset before yScrollPosition is updated.
         if (mOnScrollChangedCallback != null) {
             mOnScrollChangedCallback.onScrolled(x, y);
         }
-        YScrollPosition = y;
+        yScrollPosition = y;
     }
 
     GestureDetector.SimpleOnGestureListener simpleOnGestureListener = new GestureDetector.SimpleOnGestureListener() {
@@ -132,7 +132,7 @@ public class CustomWebView extends WebView {
     public boolean onTouchEvent(MotionEvent ev) {
         // The detector only sees events at the top of the page. super is always called, so normal
         // scrolling and taps keep working.
-        if (YScrollPosition == 0) {
+        if (yScrollPosition == 0) {
             gestureDetector.onTouchEvent(ev);
         }
 

@@ -275,11 +275,11 @@ public class MediaUtils {
         int h = 0;
         int m = 0;
         int s = 0;
-        String[] wmdv = time.split(":");
+        String[] fields = time.split(":");
         try {
-            h = Integer.parseInt(wmdv[0]);
-            m = Integer.parseInt(wmdv[1]);
-            s = Integer.parseInt(wmdv[2]);
+            h = Integer.parseInt(fields[0]);
+            m = Integer.parseInt(fields[1]);
+            s = Integer.parseInt(fields[2]);
         } catch (Exception e) {
             e.printStackTrace();
         }
