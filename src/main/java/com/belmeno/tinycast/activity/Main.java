@@ -938,7 +938,7 @@ public class Main extends AppCompatActivity
 
             @SuppressWarnings("deprecation")
             @Override
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public WebResourceResponse shouldInterceptRequest(WebView view, final String url)
             {
                 try
@@ -963,7 +963,7 @@ public class Main extends AppCompatActivity
                 return false;
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, final WebResourceRequest request)
             {
@@ -978,7 +978,7 @@ public class Main extends AppCompatActivity
                 return null;
             }
 
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
             {
